@@ -98,7 +98,7 @@ object InitManager {
                 dialog.dismiss()
                 LogUtils.d("魔玩初始化InitManager onFailure start")
                 val errorMsg = ThrowableHandler.handleThrowable(t).msg
-                val dialog = CommonDialog.newInstance(title = "初始化", content = "初始化失败,请重试!", isShowCancel = false, isFinishConfirm = false, confirmTextStr = "重试")
+                val dialog = CommonDialog.newInstance(title = "初始化", msg = "初始化失败,请重试!", cancelVisible = false, cancelAble = false, confirmText = "重试")
                 dialog.setConfirmListener { _, mCommonDialog ->
                     mCommonDialog.dismissAllowingStateLoss()
                     // Retrying starts init again from the start, with a new sign and a new loading

@@ -5,9 +5,12 @@ import android.content.Context
 import com.belnotra.sysdk.entity.BaseResp
 import com.belnotra.sysdk.ext.asyncCall
 import com.belnotra.sysdk.http.exception.ApiException
+import com.belnotra.sysdk.http.exception.ThrowableHandler
 import com.belnotra.sysdk.utils.ToastUtils
 import com.belnotra.sysdk.widget.LoadingDialog
 import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 object Network {
     /**
@@ -86,6 +89,38 @@ object Network {
                 // even if another request still needs it.
                 dismissDialog()
                 completeBlock?.invoke()
+            })
+        }
+
+        /**
+         * The same call for callers that want the whole reply: onSuccess gets it for the success
+         * code, onFail gets it for another code, or null when no reply came.
+         */
+        fun request(context: Context, call: Call<BaseResp<T>>, onSuccess: (BaseResp<T>?) -> Unit, onFail: ((BaseResp<T>?) -> Unit)? = null) {
+            if (showDialog) {
+                Network.showDialog(context, call)
+            }
+            call.enqueue(object : Callback<BaseResp<T>> {
+                override fun onResponse(call: Call<BaseResp<T>>, response: Response<BaseResp<T>>) {
+                    dismissDialog()
+                    val body = response.body()
+                    if (body?.isSuccess() == true) {
+                        onSuccess(body)
+                    } else {
+                        if (showErrorToast) {
+                            ToastUtils.showToast(context, body?.msg ?: "服务器似乎开小差,请稍后再试")
+                        }
+                        onFail?.invoke(body)
+                    }
+                }
+
+                override fun onFailure(call: Call<BaseResp<T>>, t: Throwable) {
+                    dismissDialog()
+                    if (showErrorToast) {
+                        ToastUtils.showToast(context, ThrowableHandler.handleThrowable(t).msg)
+                    }
+                    onFail?.invoke(null)
+                }
             })
         }
     }

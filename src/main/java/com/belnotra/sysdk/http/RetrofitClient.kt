@@ -22,15 +22,18 @@ object RetrofitClient {
 
     /**
      * Config.DEBUG is read once, when this object is first initialised, so changing it later does
-     * not switch hosts.
+     * not switch hosts. The system property belnotra.server, when set, names the server instead.
      */
-    private val BASE_URL = if (Config.DEBUG) "https://sdk-debug.example/" else "https://sdk.example/"
+    private val BASE_URL = System.getProperty("belnotra.server") ?: if (Config.DEBUG) "https://sdk-debug.example/" else "https://sdk.example/"
 
     internal val retrofit: Retrofit by lazy { initRetrofit() }
 
     val api: ApiService by lazy {
         retrofit.create(ApiService::class.java)
     }
+
+    @JvmName("apiService")
+    fun getApi(): ApiService = api
 
     private fun initRetrofit(): Retrofit {
         /* 日志拦截器 */

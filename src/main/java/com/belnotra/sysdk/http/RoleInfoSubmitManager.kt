@@ -64,7 +64,7 @@ class RoleInfoSubmitManager {
 
                 // app_uid is sent but not signed; a hash map keeps no order, which is fine because
                 // the sign does not depend on map order.
-                val linkedMap = hashMapOf<Any, Any>()
+                val linkedMap = hashMapOf<String, Any>()
                 linkedMap["type"] = roleInfo.dataType ?: ""
                 linkedMap["channel"] = channelId
                 linkedMap["appid"] = appId

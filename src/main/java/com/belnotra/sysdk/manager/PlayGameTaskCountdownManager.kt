@@ -2,9 +2,11 @@ package com.belnotra.sysdk.manager
 
 import android.os.Environment
 
+import com.belnotra.sysdk.common.java.ContextProvider
 import com.belnotra.sysdk.common.java.SdkConstants
 import com.belnotra.sysdk.entity.UserInfo
 import com.belnotra.sysdk.http.Network
+import com.belnotra.sysdk.http.RetrofitClient
 import com.belnotra.sysdk.utils.FileUtils
 import com.belnotra.sysdk.utils.LogUtils
 
@@ -61,7 +63,11 @@ object PlayGameTaskCountdownManager {
     }
 
     internal fun postTaskCompleted() {
-        Network.request { }
+        Network.request<Any> {
+            showDialog = false
+            showErrorToast = false
+            request(ContextProvider.context, RetrofitClient.api.reportPlayTask(mPlayGameTime))
+        }
     }
 
     private var mFos: FileOutputStream? = null

@@ -34,7 +34,7 @@ class CommonDialog2 : BaseDialog() {
         // SCREEN_TYPE 1 uses a fixed 340dp width; otherwise 85% of screen width, e.g. 1080 wide
         // gives 918.
         return if (SdkConstants.SCREEN_TYPE == 1) {
-            (ScreenUtils.dp2px(getMActivity() as Context, 340f))
+            (ScreenUtils.dp2px(mActivity as Context, 340f))
         } else (SdkConstants.getScreenWith() * 0.85f).toInt()
     }
 

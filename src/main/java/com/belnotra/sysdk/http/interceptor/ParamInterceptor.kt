@@ -46,7 +46,7 @@ class ParamInterceptor : Interceptor {
                         add("machine_code", DeviceConstant.mathine_code)
                         add("system_version", DeviceConstant.SDK_VERSION)
                     }
-                    var temp = mutableMapOf<String,String>()
+                    var temp = linkedMapOf<String,String>()
                     body = it.build()
                     for (i in 0..(body.size() - 1)) {
                         // These three names are left out of the signed map, so sdk_version_code is

@@ -50,8 +50,6 @@ class LoginSuccessDialog : BaseDialog() {
         window.attributes = attr
     }
 
-    override val dialogWidth: Int
-        get() = ScreenUtils.dp2px(ContextProvider.context, 180f)
-    override val cancelAble: Boolean
-        get() = false
+    override fun getDialogWidth(): Int = ScreenUtils.dp2px(ContextProvider.context, 180f)
+    override fun getCancelAble(): Boolean = false
 }

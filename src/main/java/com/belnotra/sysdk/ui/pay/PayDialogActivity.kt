@@ -163,7 +163,7 @@ class PayDialogActivity : Activity() {
         val sign = MD5Util.getMD5("appid=${SdkConstants.APP_ID}&channel=${SdkConstants.getChannelId()}&uid=${UserHelper.getUserInfo()?.uid}${SdkConstants.CLIENT_KEY}")
         Network.request<Any?>(
                 {
-                    setShowDialog(showLoadingDialog)
+                    showDialog = showLoadingDialog
                     request(this@PayDialogActivity, RetrofitClient.api.refreshPlatCoinNum(sign), onSuccess = {
                         val data = it?.checkedData()
                         val money = data?.optLong("money") ?: 0L
@@ -482,8 +482,8 @@ class PayDialogActivity : Activity() {
     private fun submitPayError(msg: String) {
         val md5 = MD5Util.getMD5("uid=${UserHelper.getUserInfo()?.uid ?: ""}&appid=${SdkConstants.APP_ID}${SdkConstants.CLIENT_KEY}")
         Network.request<Any>({
-            setShowErrorToast(false)
-            setShowDialog(false)
+            showErrorToast = false
+            showDialog = false
             request(this@PayDialogActivity, RetrofitClient.api.submitPayErrorMsg(msg, md5))
         })
     }
@@ -569,7 +569,7 @@ class PayDialogActivity : Activity() {
             webSettings.loadWithOverviewMode = true
             webSettings.useWideViewPort = true
             webSettings.allowFileAccess = false
-            drawingCacheEnabled = false
+            isDrawingCacheEnabled = false
             webSettings.domStorageEnabled = true
             webSettings.databaseEnabled = true
             webSettings.setAppCacheEnabled(true)

@@ -1,5 +1,8 @@
 package com.belnotra.sysdk.ui.pay;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 
@@ -88,6 +91,33 @@ public class SdkRepositoryInterface {
             hasNewActivity = false;
         } else {
             this.lastActivityId = initEntity.getActivity_info().getId();
+        }
+    }
+
+    /**
+     * Opens a WeChat pay link in WeChat; any other link is left to the caller's page.
+     */
+    public boolean tryWxRequest(Activity activity, String url) {
+        if (url == null || !url.startsWith("weixin://")) {
+            return false;
+        }
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return true;
+    }
+
+    /**
+     * A pay that the server completed with no pay page: closes the pay screen and reports success.
+     */
+    public void dispatchPayResult(String result) {
+        Logger.d("dispatchPayResult:" + result);
+        ActivityManager.finishActivity("com.belnotra.sysdk.ui.pay.PayDialogActivity");
+        PayCallback payCallback = CallbackManager.getInstance().payCallback;
+        if (payCallback != null) {
+            payCallback.onPaySuccess();
         }
     }
 

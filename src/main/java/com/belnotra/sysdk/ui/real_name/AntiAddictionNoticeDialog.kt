@@ -8,8 +8,7 @@ import com.belnotra.sysdk.ui.base.BaseDialog
 
 class AntiAddictionNoticeDialog : BaseDialog() {
 
-    private val styleName: String
-        get() = "mw_style_dialog_custom"
+    private val styleName = "mw_style_dialog_custom"
 
     companion object {
         @JvmStatic

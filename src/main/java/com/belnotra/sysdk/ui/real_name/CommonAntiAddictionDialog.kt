@@ -11,8 +11,7 @@ class CommonAntiAddictionDialog : BaseDialog() {
 
     private var mConfirmListener: ((ts :TextView, context: CommonAntiAddictionDialog) -> Unit) ? = null
 
-    private val styleName: String
-        get() = "mw_style_dialog_custom"
+    private val styleName = "mw_style_dialog_custom"
 
     companion object {
         @JvmStatic

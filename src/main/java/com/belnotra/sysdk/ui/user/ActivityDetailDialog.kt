@@ -170,7 +170,7 @@ class ActivityDetailDialog : BaseDialog() {
     private fun getShape(colorString: String?): GradientDrawable {
         val gd = GradientDrawable()
         gd.setColor(Color.parseColor(colorString ?: "#2D9E98"))
-        gd.cornerRadius = ScreenUtils.dp2px(mActivity, 2F)
+        gd.cornerRadius = ScreenUtils.dp2px(mActivity, 2F).toFloat()
         return gd
     }
 

@@ -19,7 +19,7 @@ internal class SmcToggleClickListener(
     override fun onClick(v: View?) {
         // selectPosition is only read when isSelect is true, so it must hold a valid index into
         // the card list.
-        if (smcAdapter.isSelect) {//省钱卡
+        if (smcAdapter.isSelect()) {//省钱卡
             val smcEntity = payInitEntity.card[smcAdapter.selectPosition] as SMCEntity
             dialog.mTvSaveMoney.text =
                 if (smcEntity.isWeekType) "已选择周卡"

@@ -1,0 +1,7 @@
+package com.belnotra.sysdk.callback;
+
+public interface PayCallback {
+    void onPaySuccess();
+
+    void onPayFail(String message);
+}

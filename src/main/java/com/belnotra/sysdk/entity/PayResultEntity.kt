@@ -1,0 +1,6 @@
+package com.belnotra.sysdk.entity
+
+class PayResultEntity(
+    val orderid: String? = null,
+    val httpRedirectUrl: String? = null
+)

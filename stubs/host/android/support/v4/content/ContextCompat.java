@@ -1,0 +1,18 @@
+/*
+ * Replacement for the support library's ContextCompat (not served by Maven Central): the two
+ * calls the SDK makes, through the Context.
+ */
+package android.support.v4.content;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+
+public class ContextCompat {
+    public static int getColor(Context context, int id) {
+        return context.getColor(id);
+    }
+
+    public static Drawable getDrawable(Context context, int id) {
+        return context.getDrawable(id);
+    }
+}
