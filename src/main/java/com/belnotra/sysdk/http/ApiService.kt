@@ -153,7 +153,7 @@ interface ApiService {
 
     @FormUrlEncoded
     @POST("getActivityList")
-    fun getActivityList(@Field("page") page: Int, @Field("sign") sign: String): Call<BaseResp<ActivityListEntity>>
+    fun getActivityList(@Field("page") page: Int, @Field("sign") sign: String, @Field("uid") uid: String = currentUid()): Call<BaseResp<ActivityListEntity>>
 
     @FormUrlEncoded
     @POST("readActivity")
@@ -166,7 +166,7 @@ interface ApiService {
 
     @FormUrlEncoded
     @POST("getActivityDetail")
-    fun getActivityDetail(@Field("activity_id") activity_id: String, @Field("sign") sign: String): Call<BaseResp<ActivityEntity>>
+    fun getActivityDetail(@Field("activity_id") activity_id: String, @Field("sign") sign: String, @Field("uid") uid: String = currentUid()): Call<BaseResp<ActivityEntity>>
 
     @FormUrlEncoded
     @POST("getTaskList")
@@ -197,9 +197,28 @@ interface ApiService {
         @Field("token") token: String = currentToken()
     ): Call<BaseResp<PayResultEntity>>
 
+    /**
+     * An order for the game's product; coupon_id "0" when no voucher is used.
+     */
     @FormUrlEncoded
     @POST("gameToPay")
-    fun gameToPay(@Field("sign") sign: String, @Field("uid") uid: String = currentUid(), @Field("app_uid") app_uid: String = currentAppUid()): Call<BaseResp<PayResultEntity>>
+    fun gameToPay(
+        @Field("sign") sign: String,
+        @Field("payType") payType: Int,
+        @Field("amount") amount: Float,
+        @Field("coupon_id") coupon_id: String,
+        @Field("productID") productID: String?,
+        @Field("productNAME") productNAME: String?,
+        @Field("roleID") roleID: String?,
+        @Field("roleNAME") roleNAME: String?,
+        @Field("serverID") serverID: String?,
+        @Field("serverNAME") serverNAME: String?,
+        @Field("extend") extend: String?,
+        @Field("deviceType") deviceType: Int = 1,
+        @Field("payMode") payMode: Int = 1,
+        @Field("uid") uid: String = currentUid(),
+        @Field("app_uid") app_uid: String = currentAppUid()
+    ): Call<BaseResp<PayResultEntity>>
 
     @FormUrlEncoded
     @POST("submitPayErrorMsg")

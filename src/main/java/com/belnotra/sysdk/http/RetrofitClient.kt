@@ -1,5 +1,7 @@
 package com.belnotra.sysdk.http
 
+import android.os.Handler
+import android.os.Looper
 import com.belnotra.sysdk.common.Config
 import com.belnotra.sysdk.http.gson.BaseConverterFactory
 import com.belnotra.sysdk.http.interceptor.ParamInterceptor
@@ -59,6 +61,8 @@ object RetrofitClient {
         return Retrofit.Builder()
             .baseUrl(BASE_URL)
             .client(client)
+            // replies reach the callbacks on the main thread, where they touch the views
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .addConverterFactory(BaseConverterFactory.create())
             .build()
     }

@@ -84,8 +84,11 @@ abstract class BaseDialog : DialogFragment() {
         return mRootView
     }
 
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
+    /**
+     * Sets the dialog up once its window holds the view, so a dialog may close itself from here.
+     */
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         initView()
         initListener()
         initData()

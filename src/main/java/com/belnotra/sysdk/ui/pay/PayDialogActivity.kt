@@ -447,7 +447,9 @@ class PayDialogActivity : Activity() {
         Network.request<PayResultEntity>(
                 {
                     request(this@PayDialogActivity, RetrofitClient.api.gameToPay(
-                            MD5Util.getMD5(sb.toString())
+                            MD5Util.getMD5(sb.toString()), mCurrentPayType, mRealPayMoney, mCouponId,
+                            mPayParams.productID, mPayParams.productNAME, mPayParams.roleID, mPayParams.roleNAME,
+                            mPayParams.serverID, mPayParams.serverNAME, mPayParams.extension
                     ),
                             onSuccess = {
                                 mOrderId = it?.data?.orderid

@@ -1,0 +1,77 @@
+package com.belnotra.sysdk.ui.user
+
+import android.widget.EditText
+import android.widget.TextView
+import com.belnotra.sysdk.common.java.SdkConstants
+import com.belnotra.sysdk.database.UserHelper
+import com.belnotra.sysdk.ext.clickListener
+import com.belnotra.sysdk.http.RetrofitClient
+import com.belnotra.sysdk.ui.base.BaseDialog
+import com.belnotra.sysdk.utils.DialogUtils
+import com.belnotra.sysdk.utils.MD5Util
+import com.belnotra.sysdk.widget.CountDownTimerTextView
+
+/**
+ * Checks the bound mobile with an SMS code before a new one is bound.
+ */
+class VerifyCodeDialog : BaseDialog() {
+
+    private val mEtCode by lazy { findView("mw_et_code") as EditText }
+    private val mTvGetCode by lazy { findView("mw_tv_get_code") as CountDownTimerTextView }
+    private val mMobile: String by lazy { UserHelper.getUserInfo()?.mobile ?: "" }
+
+    override fun getLayoutName(): String = "mw_verify_code"
+
+    override fun initView() {
+        // 13812345678 shows as 138****5678
+        (findView("mw_tv_mobile") as TextView).text =
+            if (mMobile.length >= 7) mMobile.take(3) + "****" + mMobile.takeLast(4) else mMobile
+    }
+
+    override fun initListener() {
+        setClickListener("mw_iv_back") { onBackPressed() }
+        setClickListener("mw_tv_dismiss") { dismissAllowingStateLoss() }
+        setClickListener("mw_tv_ok") { verifyMobile() }
+        mTvGetCode.clickListener { getCode() }
+    }
+
+    override fun initData() {
+    }
+
+    private fun getCode() {
+        if (mMobile.isEmpty()) {
+            showToast("未绑定手机")
+            return
+        }
+        val sign = "appid=${SdkConstants.APP_ID}&mobile=$mMobile&type=3${SdkConstants.CLIENT_KEY}"
+        request(RetrofitClient.api.sendSms(mMobile, 3, MD5Util.md5(sign))) {
+            showToast("短信验证码已发送到您的手机，请注意查收")
+            mTvGetCode.startCountDown()
+        }
+    }
+
+    private fun verifyMobile() {
+        val code = mEtCode.text.toString().trim()
+        if (code.isEmpty()) {
+            showToast("请输入短信验证码")
+            return
+        }
+        request(RetrofitClient.api.verifyMobile(mMobile, code)) {
+            dismissAllowingStateLoss()
+            DialogUtils.showBindMobileDialog(mActivity, BindMobileDialog.MODE_BIND_NEW)
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        mTvGetCode.release()
+    }
+
+    /**
+     * Back returns to the account centre.
+     */
+    override fun onBackPressed() {
+        AccountDialog().show(mActivity)
+        super.onBackPressed()
+    }
+}
