@@ -1,6 +1,7 @@
 /*
  * The example start: runs the example game under Robolectric against the server stand-in
- * (com.belnotra.server.SdkServer) and waits until the SDK's login screen is up.
+ * (com.belnotra.server.SdkServer), agrees to the privacy agreement, and waits until init has
+ * succeeded and the SDK's login screen is up.
  * Run: mvn -B test -Dtest=ExampleMain -Dsurefire.failIfNoSpecifiedTests=false
  * (its name does not end in Test, so a plain mvn test leaves it out).
  */
@@ -14,6 +15,7 @@ import android.app.Fragment;
 import android.os.Looper;
 
 import com.belnotra.server.SdkServer;
+import com.belnotra.sysdk.ui.base.BaseDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,8 +44,14 @@ public class ExampleMain {
             long deadline = System.currentTimeMillis() + WAIT_MS;
             String seen = null;
             String loginScreen = null;
-            while (loginScreen == null && System.currentTimeMillis() < deadline) {
+            while ((loginScreen == null || !initSucceeded()) && System.currentTimeMillis() < deadline) {
                 shadowOf(Looper.getMainLooper()).idle();
+                // a first start asks for the privacy agreement: the player agrees
+                Fragment agreement = activity.getFragmentManager().findFragmentByTag("UserPrivateAgreementDialog");
+                if (isShowing(agreement)) {
+                    System.out.println("[ExampleMain] the player agrees to the privacy agreement");
+                    ((BaseDialog) agreement).findView("mw_tv_agree").performClick();
+                }
                 String onScreen = dialogsShowing(activity);
                 if (!onScreen.equals(seen)) {
                     System.out.println("[ExampleMain] on screen: " + onScreen);
@@ -54,13 +62,22 @@ public class ExampleMain {
                     Thread.sleep(100);
                 }
             }
-            if (loginScreen == null) {
-                fail("no login screen within " + WAIT_MS / 1000 + " s; on screen: " + seen);
+            if (loginScreen == null || !initSucceeded()) {
+                fail("no init success and login screen within " + WAIT_MS / 1000 + " s; on screen: " + seen);
             }
             System.out.println("[ExampleMain] the login screen is up: " + loginScreen);
         } finally {
             server.stop();
         }
+    }
+
+    private static boolean initSucceeded() {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Mellerel")) {
+            if ("BelnoTraGame 初始化成功".equals(item.msg)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String loginScreenShowing(GameActivity activity) {
