@@ -1,0 +1,170 @@
+package com.belnotra.sysdk
+
+import com.belnotra.sysdk.common.java.SdkConstants
+import com.belnotra.sysdk.database.UserHelper
+import com.belnotra.sysdk.manager.FloatViewManager
+import com.belnotra.sysdk.ui.login.AutoLoginDialog
+import com.belnotra.sysdk.ui.login.ExitGameDialog
+import com.belnotra.sysdk.ui.login.LoginDialog
+import com.belnotra.sysdk.ui.login.SmallUsernameDialog
+import com.belnotra.sysdk.ui.user.FloatHomeDialog
+import com.mellerel.common.bean.GameInfor
+import com.mellerel.presenter.WarnDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import java.security.MessageDigest
+import java.security.Permission
+
+class ExitJobTest : JobTest() {
+
+    /** Refuses System.exit and keeps its status, so the game's exit can be seen. */
+    private class NoExit : SecurityManager() {
+        var status: Int? = null
+        override fun checkPermission(perm: Permission) {}
+        override fun checkExit(status: Int) {
+            this.status = status
+            throw SecurityException("exit($status) refused")
+        }
+    }
+
+    /** Runs the block with System.exit refused; returns the exit status asked for, or null. */
+    private fun exitStatus(block: () -> Unit): Int? {
+        val noExit = NoExit()
+        System.setSecurityManager(noExit)
+        try {
+            block()
+        } catch (e: SecurityException) {
+        } finally {
+            System.setSecurityManager(null)
+        }
+        return noExit.status
+    }
+
+    private fun role(type: String?, id: String, vararg more: String?) = GameInfor().apply {
+        role_type = type
+        role_id = id
+        if (more.isNotEmpty()) {
+            role_name = more[0]; role_level = more[1]; service_id = more[2]; service_name = more[3]; money = more[4]; vip = more[5]
+        }
+    }
+
+    private fun md5(s: String) = MessageDigest.getInstance("MD5").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
+
+    @Test
+    fun roleReportReachesTheServerSigned() {
+        loginNewPlayer()
+        game.game_info(role("createrole", "r1", "剑客", "12", "s3", "三区", "500", "2"))
+        waitFor("the role report") { server.roleReports().size == 1 }
+        val r = server.roleReports()[0]
+        val expected = mapOf("type" to "2", "appid" to "1001", "userID" to server.account("player01").uid,
+            "app_uid" to UserHelper.getSmallUserInfo().app_uid, "roleID" to "r1", "roleName" to "剑客", "roleLevel" to "12",
+            "serverID" to "s3", "serverName" to "三区", "money" to "500", "vip" to "2")
+        assertEquals(expected, r.filterKeys { it in expected })
+        val signed = listOf("type", "channel", "appid", "deviceID", "userID", "serverID", "serverName", "roleID", "roleName", "roleLevel", "money", "vip")
+        assertEquals(md5(signed.joinToString("&") { "$it=${r[it]}" } + "belnotra_example_client_key"), r["sign"])
+        assertEquals(server.baseUrl() + "h5pay", SdkConstants.PAY_CENTER_URL)
+        assertEquals(server.baseUrl() + "payQuery", SdkConstants.PAY_QUERY_URL)
+    }
+
+    @Test
+    fun roleTypesMapToReportTypesAndMissingFieldsAreSentEmpty() {
+        startAndAgree()
+        game.game_info(role("levelup", "a"))
+        game.game_info(role(null, "b"))
+        game.game_info(role("enterServer", "c"))
+        waitFor("three role reports") { server.roleReports().size == 3 }
+        val reports = server.roleReports().associateBy { it["roleID"] }
+        assertEquals(mapOf("a" to "4", "b" to "1", "c" to "1"), reports.mapValues { it.value["type"] })
+        for (field in listOf("roleName", "roleLevel", "serverID", "serverName", "money", "vip")) {
+            assertEquals(field, "", reports["b"]!![field])
+        }
+    }
+
+    @Test
+    fun exitReportsThePlayerOfflineThenEndsTheGame() {
+        loginNewPlayer()
+        game.logout_game(null)
+        click(await<ExitGameDialog>(), "mw_tv_cancel")
+        assertNull(showing<ExitGameDialog>())
+        assertEquals(0, server.calls("player01", "reportOffline"))
+        assertFalse(activity.isFinishing)
+
+        game.logout_game(null)
+        val dialog = await<ExitGameDialog>()
+        val status = exitStatus {
+            click(dialog, "mw_tv_exit_game")
+            waitFor("the exit") { false }
+        }
+        assertEquals(0, status)
+        assertEquals(1, server.calls("player01", "reportOffline"))
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun exitWithNoPlayerEndsTheGameAtOnce() {
+        startAndAgree()
+        await<LoginDialog>()
+        game.logout_game(null)
+        val dialog = await<ExitGameDialog>()
+        val before = server.requests().size
+        assertEquals(0, exitStatus { click(dialog, "mw_tv_exit_game") })
+        assertTrue(activity.isFinishing)
+        idle(1000)
+        assertEquals(before, server.requests().size)
+    }
+
+    @Test
+    fun switchAccountFromTheFloatMenuLetsAnotherPlayerIn() {
+        loginNewPlayer()
+        val uid = game.super_user_id
+        FloatViewManager.getInstance().floatView.performClick()
+        idle()
+        click(await<FloatHomeDialog>(), "mw_ll_switch_account")
+        assertNull(UserHelper.getUserInfo())
+        assertNull(FloatViewManager.getInstance().floatView)
+        assertNull(game.super_user_id)
+        assertTrue(game.logoutReports.single().contains(uid!!))
+        val warn = activity.fragmentManager.findFragmentByTag("warnDialog") as WarnDialog
+        assertTrue(warn.message.startsWith("注销成功"))
+
+        server.createAccount("player02", "abc123")
+        game.login()
+        login("player02", "abc123")
+        assertNull(showing<AutoLoginDialog>())
+        pickNewSmallAccount()
+        assertEquals(server.account("player02").uid, game.super_user_id)
+        // the online-time report stopped with the switch, so it starts again for the new player
+        waitFor("the new player's online report") { server.calls("player02", "onlineDuration") == 1 }
+    }
+
+    @Test
+    fun logoutFromTheGameClearsTheHostSession() {
+        loginNewPlayer()
+        val uid = game.super_user_id!!
+        game.logout()
+        idle()
+        assertNull(game.super_user_id)
+        assertNull(game.joData)
+        assertTrue(game.logoutReports.single().contains(uid))
+        assertTrue((activity.fragmentManager.findFragmentByTag("warnDialog") as WarnDialog).message.startsWith("注销成功"))
+    }
+
+    @Test
+    fun destroyWithTheMenuOpenReleasesTimersAndFloatView() {
+        loginNewPlayer()
+        waitFor("the first online report") { server.calls("player01", "onlineDuration") == 1 }
+        FloatViewManager.getInstance().floatView.performClick()
+        await<FloatHomeDialog>()
+        closeGame()
+        assertNull(FloatViewManager.getInstance().floatView)
+
+        // a new start logs the saved player in again; the released timer reports at once
+        startGame()
+        waitFor("the small account listed") { listCount(await<SmallUsernameDialog>(), "mw_lv_small_username") > 0 }
+        clickRow(await<SmallUsernameDialog>(), "mw_lv_small_username", 0)
+        waitFor("the second online report") { server.calls("player01", "onlineDuration") == 2 }
+    }
+}
