@@ -75,6 +75,7 @@ public class UsernameListAdapter extends BaseAdapter {
 
     private void showConfirmDialog(int pos) {
         DialogUtils.showCommonDialog((Activity) mContext, "删除账号记录", "是否确认删除 <font color=\"#FA6400\">" + list.get(pos).getUsername() + "</font>?", true, "确定", (textView, commonDialog) -> {
+            commonDialog.dismissAllowingStateLoss();
             UserInfoDao userInfoDao = new UserInfoDao(mContext);
             userInfoDao.deleteByName(list.get(pos).getUsername());
             userInfoDao.closeDataBase();
