@@ -133,8 +133,12 @@ object PlayGameTaskCountdownManager {
             mFis?.let {
                 val data = String(it.readBytes())
                 LogUtils.d("PlayGameTaskCountdownManager:isSameDay：$data")
-                // Only the count of the first record is used.
-                return data.split("|")[0].toIntOrNull() ?: 0
+                // The last record is the newest count; one of another day counts as 0 when the task resets daily.
+                val record = data.trimEnd('&').split("&").last().split("|")
+                if (mActivityInfo?.shouldResetTimeInDifferentDay == true && !FileUtils.isSameDay(System.currentTimeMillis() / 1000, record[1].toLong())) {
+                    return 0
+                }
+                return record[0].toIntOrNull() ?: 0
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -154,6 +158,9 @@ object PlayGameTaskCountdownManager {
         mTimerTask = null
         mFis?.close()
         mFos?.close()
+        // closed streams cannot be used again: the next start() opens new ones
+        mFis = null
+        mFos = null
     }
 
 }
