@@ -142,7 +142,7 @@ class ActivityDetailDialog : BaseDialog() {
             tagText.text = when (detailEntity.level) {
                 1 -> "节日活动"
                 2 -> "开服活动"
-                3 -> "其它活动"
+                3 -> "独家活动"
                 4 -> "转游活动"
                 5 -> "充值活动"
                 9 -> "游戏攻略"
