@@ -161,7 +161,7 @@ class FloatMenuJobTest : JobTest() {
 
     @Test
     fun activityIsListedOpenedMarkedReadAndItsRedPointCleared() {
-        server.activities.add(ActivityEntity("a1", "春节活动", 3, "1700000000", "02-01", "02-15", "<p>红包</p>"))
+        server.activities.add(ActivityEntity("a1", "春节活动", 1, "1700000000", "02-01", "02-15", "<p>红包</p>"))
         loginNewPlayer()
         val ball = FloatViewManager.getInstance().floatView.find("mw_red_point")
         waitFor("the red point") { ball.visibility == View.VISIBLE }

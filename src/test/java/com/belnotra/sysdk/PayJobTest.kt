@@ -131,7 +131,7 @@ class PayJobTest : JobTest() {
         assertEquals(listOf(20, "c1"), listOf(order.amount.toInt(), order.cardId))
         assertEquals(server.baseUrl() + "payPage?order=" + order.orderId, shadowOf(recharge.findView("mw_pay_webView") as WebView).lastLoadedUrl)
         click(recharge, "mw_tv_web_back")
-        waitFor("the balance read again") { server.requests().count { it.path == "refreshPlatCoin" } == 2 }
+        waitFor("the balance read again on both screens") { text(recharge, "mw_tv_plat_coin_num") == "10" && pay.text("mw_tv_plat_coin_num") == "(余额10元)" }
         server.markPaid(order.orderId)
         click(recharge, "mw_tv_refresh")
         waitFor("the new balance") { text(recharge, "mw_tv_plat_coin_num") == "40" && pay.text("mw_tv_plat_coin_num") == "(余额40元)" }

@@ -1,11 +1,14 @@
 package com.belnotra.sysdk.entity
 
 class RedPointNewEntity(
-    var new_activity_id: String? = null
+    val new_activity_id: String? = null
 ) {
-    fun hasNewActivity(): Boolean = !new_activity_id.isNullOrEmpty()
+    @Transient
+    private var read = false
+
+    fun hasNewActivity(): Boolean = !new_activity_id.isNullOrEmpty() && !read
 
     fun readActivity() {
-        new_activity_id = null
+        read = true
     }
 }

@@ -32,13 +32,11 @@ class FloatView(private val activity: Activity) : FrameLayout(activity) {
     private var mDragging = false
 
     /**
-     * The server's red-point state; setting it also tells SdkRepositoryInterface whether an
-     * activity is new, and redraws the red point.
+     * The server's red-point state; setting it redraws the red point.
      */
     var redPointEntity: RedPointNewEntity = RedPointNewEntity()
         set(value) {
             field = value
-            SdkRepositoryInterface.getInstance().setHasNewActivity(value.hasNewActivity())
             handleNewInfoUI()
         }
 

@@ -15,10 +15,13 @@ import com.belnotra.sysdk.common.java.SdkConstants
 import com.belnotra.sysdk.entity.BaseResp
 import com.belnotra.sysdk.http.CallStores
 import com.belnotra.sysdk.http.Network
+import com.belnotra.sysdk.http.RetrofitClient
 import com.belnotra.sysdk.http.exception.ApiException
 import com.belnotra.sysdk.manager.DialogManager
+import com.belnotra.sysdk.utils.MD5Util
 import com.belnotra.sysdk.utils.ResourceUtils
 import com.belnotra.sysdk.utils.ToastUtils
+import com.belnotra.sysdk.widget.CountDownTimerTextView
 import retrofit2.Call
 
 /**
@@ -121,6 +124,18 @@ abstract class BaseDialog : DialogFragment() {
 
     fun showToast(msg: String) {
         ToastUtils.showToast(mActivity, msg)
+    }
+
+    /**
+     * Has the server send an SMS code of the type (see ApiService.sendSms) to the mobile; the
+     * button counts down once it is sent.
+     */
+    fun sendSmsCode(mobile: String, type: Int, button: CountDownTimerTextView) {
+        val sign = "appid=${SdkConstants.APP_ID}&mobile=$mobile&type=$type${SdkConstants.CLIENT_KEY}"
+        request(RetrofitClient.api.sendSms(mobile, type, MD5Util.md5(sign))) {
+            showToast("短信验证码已发送到您的手机，请注意查收")
+            button.startCountDown()
+        }
     }
 
     /**

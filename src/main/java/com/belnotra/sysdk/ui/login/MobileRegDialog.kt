@@ -4,7 +4,6 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
-import com.belnotra.sysdk.common.java.SdkConstants
 import com.belnotra.sysdk.database.UserHelper
 import com.belnotra.sysdk.database.UserInfoDao
 import com.belnotra.sysdk.entity.UserInfoDaoEntity
@@ -16,7 +15,6 @@ import com.belnotra.sysdk.ext.clickListener
 import com.belnotra.sysdk.http.RetrofitClient
 import com.belnotra.sysdk.ui.base.BaseDialog
 import com.belnotra.sysdk.utils.DialogUtils
-import com.belnotra.sysdk.utils.MD5Util
 import com.belnotra.sysdk.utils.PermissionUtils
 import com.belnotra.sysdk.utils.ResourceUtils
 import com.belnotra.sysdk.widget.CountDownTimerTextView
@@ -67,12 +65,7 @@ class MobileRegDialog : BaseDialog() {
         val mobile = mEtMobile.text.toString().trim()
         if (!mobile.checkPhoneNumLegal(mActivity)) return
 
-        // type 1: a code for registering
-        val sign = "appid=${SdkConstants.APP_ID}&mobile=$mobile&type=1${SdkConstants.CLIENT_KEY}"
-        request(RetrofitClient.api.sendSms(mobile, 1, MD5Util.md5(sign))) {
-            showToast("短信验证码已发送到您的手机，请注意查收")
-            mTvGetCode.startCountDown()
-        }
+        sendSmsCode(mobile, 1, mTvGetCode)
     }
 
     private fun register() {

@@ -12,7 +12,6 @@ import android.view.ViewGroup
 import com.belnotra.sysdk.common.java.SdkConstants
 import com.belnotra.sysdk.database.UserHelper
 import com.belnotra.sysdk.entity.ActivityEntity
-import com.belnotra.sysdk.entity.RedPointNewEntity
 import com.belnotra.sysdk.ext.initSetting
 import com.belnotra.sysdk.ext.visible
 import com.belnotra.sysdk.http.RetrofitClient
@@ -95,10 +94,11 @@ class ActivityDetailDialog : BaseDialog() {
         val sign = MD5Util.getMD5(
             "appid=${SdkConstants.APP_ID}&target_id=${activityEntity.id}&type=${type}&uid=${UserHelper.getUserInfo()?.uid}" + SdkConstants.CLIENT_KEY
         )
-        // The read state is updated locally before the request, and the ball's red point clears
-        // when this is its new activity even when the call fails, since onComplete is used here
-        // rather than a success callback.
+        // The read state is updated locally before the request, so the red point clears even when
+        // the call fails, since onComplete is used here rather than a success callback.
         activityEntity.set_read(1)
+        val floatView = FloatViewManager.getInstance().getFloatView()
+        floatView.redPointEntity?.readActivity()
 
         request(
             RetrofitClient.api.readActivity(targetId = activityEntity.id, type = type, sign = sign),
@@ -106,8 +106,9 @@ class ActivityDetailDialog : BaseDialog() {
             showToast = false,
             onComplete = {
                 val float = FloatViewManager.getInstance().getFloatView()
-                if (float != null && activityEntity.id == float.redPointEntity.new_activity_id) {
-                    float.redPointEntity = RedPointNewEntity()
+                if (float != null && activityEntity.id == float.redPointEntity.new_activity_id.toString()) {
+                    float.redPointEntity.readActivity()
+                    FloatViewManager.getInstance().getFloatView()?.handleNewInfoUI()
                 }
             }
         )
@@ -142,7 +143,7 @@ class ActivityDetailDialog : BaseDialog() {
             tagText.text = when (detailEntity.level) {
                 1 -> "节日活动"
                 2 -> "开服活动"
-                3 -> "独家活动"
+                3 -> "其它活动"
                 4 -> "转游活动"
                 5 -> "充值活动"
                 9 -> "游戏攻略"

@@ -3,14 +3,12 @@ package com.belnotra.sysdk.ui.user
 import android.os.Bundle
 import android.widget.EditText
 import android.widget.TextView
-import com.belnotra.sysdk.common.java.SdkConstants
 import com.belnotra.sysdk.database.UserHelper
 import com.belnotra.sysdk.database.UserInfoDao
 import com.belnotra.sysdk.ext.checkPhoneNumLegal
 import com.belnotra.sysdk.ext.clickListener
 import com.belnotra.sysdk.http.RetrofitClient
 import com.belnotra.sysdk.ui.base.BaseDialog
-import com.belnotra.sysdk.utils.MD5Util
 import com.belnotra.sysdk.utils.PermissionUtils
 import com.belnotra.sysdk.widget.CountDownTimerTextView
 
@@ -46,11 +44,7 @@ class BindMobileDialog : BaseDialog() {
         val mobile = mEtMobile.text.toString().trim()
         if (!mobile.checkPhoneNumLegal(mActivity)) return
 
-        val sign = "appid=${SdkConstants.APP_ID}&mobile=$mobile&type=2${SdkConstants.CLIENT_KEY}"
-        request(RetrofitClient.api.sendSms(mobile, 2, MD5Util.md5(sign))) {
-            showToast("短信验证码已发送到您的手机，请注意查收")
-            mTvGetCode.startCountDown()
-        }
+        sendSmsCode(mobile, 2, mTvGetCode)
     }
 
     private fun bindMobile() {

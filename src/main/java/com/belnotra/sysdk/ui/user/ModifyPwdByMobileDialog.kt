@@ -3,7 +3,6 @@ package com.belnotra.sysdk.ui.user
 import android.widget.EditText
 import android.widget.ImageView
 import com.belnotra.sysdk.common.constant.Constant
-import com.belnotra.sysdk.common.java.SdkConstants
 import com.belnotra.sysdk.database.UserHelper
 import com.belnotra.sysdk.database.UserInfoDao
 import com.belnotra.sysdk.ext.changeVisible
@@ -12,7 +11,6 @@ import com.belnotra.sysdk.ext.checkPwdLegal
 import com.belnotra.sysdk.ext.clickListener
 import com.belnotra.sysdk.http.RetrofitClient
 import com.belnotra.sysdk.ui.base.BaseDialog
-import com.belnotra.sysdk.utils.MD5Util
 import com.belnotra.sysdk.utils.PermissionUtils
 import com.belnotra.sysdk.utils.ResourceUtils
 import com.belnotra.sysdk.widget.CountDownTimerTextView
@@ -54,11 +52,7 @@ class ModifyPwdByMobileDialog : BaseDialog() {
         val mobile = mEtMobile.text.toString().trim()
         if (!mobile.checkPhoneNumLegal(mActivity)) return
 
-        val sign = "appid=${SdkConstants.APP_ID}&mobile=$mobile&type=5${SdkConstants.CLIENT_KEY}"
-        request(RetrofitClient.api.sendSms(mobile, 5, MD5Util.md5(sign))) {
-            showToast("短信验证码已发送到您的手机，请注意查收")
-            mTvGetCode.startCountDown()
-        }
+        sendSmsCode(mobile, 5, mTvGetCode)
     }
 
     private fun setPwd() {

@@ -2,13 +2,11 @@ package com.belnotra.sysdk.ui.user
 
 import android.widget.EditText
 import android.widget.TextView
-import com.belnotra.sysdk.common.java.SdkConstants
 import com.belnotra.sysdk.database.UserHelper
 import com.belnotra.sysdk.ext.clickListener
 import com.belnotra.sysdk.http.RetrofitClient
 import com.belnotra.sysdk.ui.base.BaseDialog
 import com.belnotra.sysdk.utils.DialogUtils
-import com.belnotra.sysdk.utils.MD5Util
 import com.belnotra.sysdk.widget.CountDownTimerTextView
 
 /**
@@ -43,11 +41,7 @@ class VerifyCodeDialog : BaseDialog() {
             showToast("未绑定手机")
             return
         }
-        val sign = "appid=${SdkConstants.APP_ID}&mobile=$mMobile&type=3${SdkConstants.CLIENT_KEY}"
-        request(RetrofitClient.api.sendSms(mMobile, 3, MD5Util.md5(sign))) {
-            showToast("短信验证码已发送到您的手机，请注意查收")
-            mTvGetCode.startCountDown()
-        }
+        sendSmsCode(mMobile, 3, mTvGetCode)
     }
 
     private fun verifyMobile() {
