@@ -110,7 +110,7 @@ class SmallUsernameDialog : BaseDialog() {
                 NoticeDialog.newInstance().show(mActivity)
             }
             if (Config.FORCE_REAL_NAME && !isRealName) {
-                DialogUtils.showRealNameDialog(mActivity, SmallUsername(smallUsername.app_uid, smallUsername.nick_name), 1, cancelable = false)
+                DialogUtils.showRealNameDialog(mActivity, smallUsername, 1, cancelable = false)
             }
         }
     }
