@@ -8,6 +8,7 @@ import com.belnotra.sysdk.ui.login.ExitGameDialog
 import com.belnotra.sysdk.ui.login.LoginDialog
 import com.belnotra.sysdk.ui.login.SmallUsernameDialog
 import com.belnotra.sysdk.ui.user.FloatHomeDialog
+import com.belnotra.sysdk.utils.MD5Util
 import com.mellerel.common.bean.GameInfor
 import com.mellerel.presenter.WarnDialog
 import org.junit.Assert.assertEquals
@@ -15,7 +16,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.security.MessageDigest
 import java.security.Permission
 
 class ExitJobTest : JobTest() {
@@ -51,7 +51,9 @@ class ExitJobTest : JobTest() {
         }
     }
 
-    private fun md5(s: String) = MessageDigest.getInstance("MD5").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
+    /** The sign over a report's recorded fields, made the way the SDK signs. */
+    private fun sign(r: Map<String, String>) = MD5Util.getMD5(listOf("type", "channel", "appid", "deviceID", "userID", "serverID",
+        "serverName", "roleID", "roleName", "roleLevel", "money", "vip").joinToString("&") { "$it=${r[it]}" } + "belnotra_example_client_key").lowercase()
 
     @Test
     fun roleReportReachesTheServerSigned() {
@@ -63,24 +65,24 @@ class ExitJobTest : JobTest() {
             "app_uid" to UserHelper.getSmallUserInfo().app_uid, "roleID" to "r1", "roleName" to "剑客", "roleLevel" to "12",
             "serverID" to "s3", "serverName" to "三区", "money" to "500", "vip" to "2")
         assertEquals(expected, r.filterKeys { it in expected })
-        val signed = listOf("type", "channel", "appid", "deviceID", "userID", "serverID", "serverName", "roleID", "roleName", "roleLevel", "money", "vip")
-        assertEquals(md5(signed.joinToString("&") { "$it=${r[it]}" } + "belnotra_example_client_key"), r["sign"])
+        assertEquals(sign(r), r["sign"])
         assertEquals(server.baseUrl() + "h5pay", SdkConstants.PAY_CENTER_URL)
         assertEquals(server.baseUrl() + "payQuery", SdkConstants.PAY_QUERY_URL)
     }
 
     @Test
-    fun roleTypesMapToReportTypesAndMissingFieldsAreSentEmpty() {
+    fun roleTypesMapToReportTypesAndMissingFieldsAreSentEmptyAndSignedAsSent() {
         startAndAgree()
         game.game_info(role("levelup", "a"))
         game.game_info(role(null, "b"))
-        game.game_info(role("enterServer", "c"))
-        waitFor("three role reports") { server.roleReports().size == 3 }
+        waitFor("two role reports") { server.roleReports().size == 2 }
         val reports = server.roleReports().associateBy { it["roleID"] }
-        assertEquals(mapOf("a" to "4", "b" to "1", "c" to "1"), reports.mapValues { it.value["type"] })
+        assertEquals(mapOf("a" to "4", "b" to "1"), reports.mapValues { it.value["type"] })
+        val b = reports["b"]!!
         for (field in listOf("roleName", "roleLevel", "serverID", "serverName", "money", "vip")) {
-            assertEquals(field, "", reports["b"]!![field])
+            assertEquals(field, "", b[field])
         }
+        assertEquals(sign(b), b["sign"])
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.belnotra.sysdk.common.constant.Constant
 import com.belnotra.sysdk.common.java.SdkConstants
 import com.belnotra.sysdk.database.UserHelper
 import com.belnotra.sysdk.http.Network
+import com.belnotra.sysdk.http.RetrofitClient
 import com.belnotra.sysdk.ui.base.BaseDialog
 import com.belnotra.sysdk.ui.login.LoginDialog
 import com.belnotra.sysdk.ui.login.SmallUsernameDialog
@@ -27,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import okhttp3.OkHttpClient
 import java.time.Duration
 
 /**
@@ -126,6 +128,13 @@ abstract class JobTest {
             Thread.sleep(20)
         }
         fail("timed out waiting for $what")
+    }
+
+    /** Waits until the server has had [count] calls of [path] in all and the SDK has taken every reply. */
+    fun waitForReplies(path: String, count: Int) {
+        val calls = (RetrofitClient.retrofit.callFactory() as OkHttpClient).dispatcher()
+        waitFor("$count calls of $path answered") { server.requests().count { it.path == path } >= count && calls.runningCallsCount() == 0 }
+        idle()
     }
 
     inline fun <reified T : BaseDialog> showing(): T? {

@@ -161,6 +161,8 @@ class LoginJobTest : JobTest() {
         assertEquals(2, account.tokens.size)
         assertEquals(account.lastToken(), game.super_token)
         assertEquals(listOf("login", "authLogin"), server.requests().map { it.path }.filter { it in setOf("login", "authLogin") })
+        // the token login keeps the saved password, for a later login by the saved account
+        assertEquals("abc123", savedAccounts().single().pwd)
     }
 
     @Test

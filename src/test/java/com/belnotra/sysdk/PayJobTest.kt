@@ -130,8 +130,11 @@ class PayJobTest : JobTest() {
         val order = server.orders().single()
         assertEquals(listOf(20, "c1"), listOf(order.amount.toInt(), order.cardId))
         assertEquals(server.baseUrl() + "payPage?order=" + order.orderId, shadowOf(recharge.findView("mw_pay_webView") as WebView).lastLoadedUrl)
+        val refreshes = server.requests().count { it.path == "refreshPlatCoinNum" }
         click(recharge, "mw_tv_web_back")
-        waitFor("the balance read again on both screens") { text(recharge, "mw_tv_plat_coin_num") == "10" && pay.text("mw_tv_plat_coin_num") == "(余额10元)" }
+        // the dialog reads the balance again (refreshPlatCoin), then, on its reply, the pay screen does
+        waitForReplies("refreshPlatCoinNum", refreshes + 1)
+        assertEquals(listOf("10", "(余额10元)"), listOf(text(recharge, "mw_tv_plat_coin_num"), pay.text("mw_tv_plat_coin_num")))
         server.markPaid(order.orderId)
         click(recharge, "mw_tv_refresh")
         waitFor("the new balance") { text(recharge, "mw_tv_plat_coin_num") == "40" && pay.text("mw_tv_plat_coin_num") == "(余额40元)" }

@@ -53,9 +53,7 @@ class RoleInfoSubmitManager {
                 sb.append("roleName=" + (roleInfo.roleNAME ?: "") + "&")
                 sb.append("roleLevel=" + (roleInfo.roleLevel ?: "") + "&")
                 sb.append("money=" + (roleInfo.moneyNum ?: "") + "&")
-                // Unlike the map below, a null vipLevel is not replaced here, so it enters the
-                // signature as "null" but is sent as an empty string.
-                sb.append("vip=" + roleInfo.vipLevel)
+                sb.append("vip=" + (roleInfo.vipLevel ?: ""))
                 sb.append(clientKey)
                 val md5 = MD5Util.getMD5(sb.toString())
 

@@ -76,7 +76,7 @@ class AutoLoginDialog : BaseDialog() {
                         loginUserId, loginToken, MD5Util.md5(signature)
                     ), { processLoginError(it.msg) }, false,
                     success = {
-                        processLoginSuccess(it, it.username, "")
+                        processLoginSuccess(it, it.username, lastUserInfo.pwd)
                     }
                 )
             } else {
