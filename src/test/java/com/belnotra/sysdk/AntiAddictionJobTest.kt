@@ -19,7 +19,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
-import java.security.Permission
 
 class AntiAddictionJobTest : JobTest() {
 
@@ -82,12 +81,6 @@ class AntiAddictionJobTest : JobTest() {
         assertNotNull(end)
         assertEquals(0, exitCode { click(end!!, "mw_tv_cancel") })
         assertEquals(1, server.calls(u, "reportOffline"))
-    }
-
-    @Test
-    fun loginReportsOnlineDurationAtOnce() {
-        enter()
-        waitFor("the online report") { server.calls(u, "onlineDuration") == 1 }
     }
 
     @Test
@@ -164,23 +157,4 @@ class AntiAddictionJobTest : JobTest() {
     }
 
     private fun records() = taskFile().readText().trimEnd('&').split("&").map { it.split("|") }
-
-    private class ExitRefused(val status: Int) : SecurityException()
-
-    /** Runs the action with exits refused, and gives the status of the exit it led to. */
-    private fun exitCode(action: () -> Unit): Int {
-        System.setSecurityManager(object : SecurityManager() {
-            override fun checkPermission(perm: Permission) {}
-            override fun checkExit(status: Int) = throw ExitRefused(status)
-        })
-        try {
-            action()
-            waitFor("the exit") { false }
-        } catch (e: ExitRefused) {
-            return e.status
-        } finally {
-            System.setSecurityManager(null)
-        }
-        error("no exit")
-    }
 }

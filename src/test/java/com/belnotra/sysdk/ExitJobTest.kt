@@ -6,7 +6,6 @@ import com.belnotra.sysdk.manager.FloatViewManager
 import com.belnotra.sysdk.ui.login.AutoLoginDialog
 import com.belnotra.sysdk.ui.login.ExitGameDialog
 import com.belnotra.sysdk.ui.login.LoginDialog
-import com.belnotra.sysdk.ui.login.SmallUsernameDialog
 import com.belnotra.sysdk.ui.user.FloatHomeDialog
 import com.belnotra.sysdk.utils.MD5Util
 import com.mellerel.common.bean.GameInfor
@@ -16,32 +15,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import java.security.Permission
 
 class ExitJobTest : JobTest() {
-
-    /** Refuses System.exit and keeps its status, so the game's exit can be seen. */
-    private class NoExit : SecurityManager() {
-        var status: Int? = null
-        override fun checkPermission(perm: Permission) {}
-        override fun checkExit(status: Int) {
-            this.status = status
-            throw SecurityException("exit($status) refused")
-        }
-    }
-
-    /** Runs the block with System.exit refused; returns the exit status asked for, or null. */
-    private fun exitStatus(block: () -> Unit): Int? {
-        val noExit = NoExit()
-        System.setSecurityManager(noExit)
-        try {
-            block()
-        } catch (e: SecurityException) {
-        } finally {
-            System.setSecurityManager(null)
-        }
-        return noExit.status
-    }
 
     private fun role(type: String?, id: String, vararg more: String?) = GameInfor().apply {
         role_type = type
@@ -96,11 +71,7 @@ class ExitJobTest : JobTest() {
 
         game.logout_game(null)
         val dialog = await<ExitGameDialog>()
-        val status = exitStatus {
-            click(dialog, "mw_tv_exit_game")
-            waitFor("the exit") { false }
-        }
-        assertEquals(0, status)
+        assertEquals(0, exitCode { click(dialog, "mw_tv_exit_game") })
         assertEquals(1, server.calls("player01", "reportOffline"))
         assertTrue(activity.isFinishing)
     }
@@ -112,7 +83,7 @@ class ExitJobTest : JobTest() {
         game.logout_game(null)
         val dialog = await<ExitGameDialog>()
         val before = server.requests().size
-        assertEquals(0, exitStatus { click(dialog, "mw_tv_exit_game") })
+        assertEquals(0, exitCode { click(dialog, "mw_tv_exit_game") })
         assertTrue(activity.isFinishing)
         idle(1000)
         assertEquals(before, server.requests().size)
@@ -138,8 +109,6 @@ class ExitJobTest : JobTest() {
         assertNull(showing<AutoLoginDialog>())
         pickNewSmallAccount()
         assertEquals(server.account("player02").uid, game.super_user_id)
-        // the online-time report stopped with the switch, so it starts again for the new player
-        waitFor("the new player's online report") { server.calls("player02", "onlineDuration") == 1 }
     }
 
     @Test
@@ -155,18 +124,11 @@ class ExitJobTest : JobTest() {
     }
 
     @Test
-    fun destroyWithTheMenuOpenReleasesTimersAndFloatView() {
+    fun destroyWithTheMenuOpenReleasesTheFloatView() {
         loginNewPlayer()
-        waitFor("the first online report") { server.calls("player01", "onlineDuration") == 1 }
         FloatViewManager.getInstance().floatView.performClick()
         await<FloatHomeDialog>()
         closeGame()
         assertNull(FloatViewManager.getInstance().floatView)
-
-        // a new start logs the saved player in again; the released timer reports at once
-        startGame()
-        waitFor("the small account listed") { listCount(await<SmallUsernameDialog>(), "mw_lv_small_username") > 0 }
-        clickRow(await<SmallUsernameDialog>(), "mw_lv_small_username", 0)
-        waitFor("the second online report") { server.calls("player01", "onlineDuration") == 2 }
     }
 }

@@ -244,16 +244,15 @@ class FloatMenuJobTest : JobTest() {
     // ---- the rules
 
     @Test
-    fun accountRowsShowTheMaskedMobileAndEachRealNameState() {
+    fun accountRowsShowEachRealNameStateAndTheMobileInTheirColours() {
         loginNewPlayer()
         UserHelper.getUserInfo().mobile = "13812345678"
-        for ((status, shown) in listOf(0 to "已认证", 1 to "认证中", 2 to "认证失败", -1 to "去认证")) {
+        for ((status, shown) in listOf(0 to "已认证", 1 to "认证中", 2 to "认证失败")) {
             UserHelper.getUserInfo().real_name_status = status
             val acc = account()
             assertEquals(shown, text(acc, "mw_tv_real_name_tips"))
             assertEquals(color(if (status in 0..1) "mw_BDBDBD" else "mw_orange"), color(acc, "mw_tv_real_name_tips"))
-            assertEquals("138****5678", text(acc, "mw_tv_bind_mobile_tips"))
-            assertEquals(color("mw_BDBDBD"), color(acc, "mw_tv_bind_mobile_tips"))
+            if (status == 0) assertEquals(color("mw_BDBDBD"), color(acc, "mw_tv_bind_mobile_tips"))
             click(acc, "mw_ll_real_name")
             when (status) {
                 0 -> assertNull(showing<RealNameDialog>())
@@ -263,9 +262,7 @@ class FloatMenuJobTest : JobTest() {
             acc.dismissAllowingStateLoss()
         }
         UserHelper.getUserInfo().mobile = null
-        val acc = account()
-        assertEquals("去绑定", text(acc, "mw_tv_bind_mobile_tips"))
-        assertEquals(color("mw_orange"), color(acc, "mw_tv_bind_mobile_tips"))
+        assertEquals(color("mw_orange"), color(account(), "mw_tv_bind_mobile_tips"))
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import okhttp3.OkHttpClient
+import java.security.Permission
 import java.time.Duration
 
 /**
@@ -135,6 +136,25 @@ abstract class JobTest {
         val calls = (RetrofitClient.retrofit.callFactory() as OkHttpClient).dispatcher()
         waitFor("$count calls of $path answered") { server.requests().count { it.path == path } >= count && calls.runningCallsCount() == 0 }
         idle()
+    }
+
+    private class ExitRefused(val status: Int) : SecurityException()
+
+    /** Runs the action with exits refused, waits for the exit it leads to, and gives its status. */
+    fun exitCode(action: () -> Unit): Int {
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: Permission) {}
+            override fun checkExit(status: Int) = throw ExitRefused(status)
+        })
+        try {
+            action()
+            waitFor("the exit") { false }
+        } catch (e: ExitRefused) {
+            return e.status
+        } finally {
+            System.setSecurityManager(null)
+        }
+        error("no exit")
     }
 
     inline fun <reified T : BaseDialog> showing(): T? {

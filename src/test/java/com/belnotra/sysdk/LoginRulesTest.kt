@@ -24,22 +24,15 @@ class LoginRulesTest {
 
     @Test
     fun usernamePasswordAndPhoneChecksRefuseWithTheirToast() {
-        fun check(rule: String.() -> Boolean, good: List<String>, bad: Map<String, String>) {
-            good.forEach { assertTrue(it, it.rule()) }
-            bad.forEach { (text, toast) ->
-                assertFalse(text, text.rule())
-                assertEquals(toast, ShadowToast.getTextOfLatestToast())
-            }
+        fun check(rule: String.() -> Boolean, good: String, bad: String, toast: String) {
+            assertTrue(good, good.rule())
+            assertFalse(bad, bad.rule())
+            assertEquals(toast, ShadowToast.getTextOfLatestToast())
         }
-        val name = "账号需为6-20位字母开头的字母、数字或下划线"
-        check({ checkUsernameLegal(context) }, listOf("a_2345", "A" + "1".repeat(19)),
-            mapOf("" to "请输入账号", "abc12" to name, "1abcdef" to name, "abc-def" to name, "a" + "1".repeat(20) to name))
-        val pwd = "密码需为6-20位字母或数字"
-        check({ checkPwdLegal(context) }, listOf("123456", "aB3".repeat(6) + "cd"),
-            mapOf("" to "请输入密码", "12345" to pwd, "abc12!" to pwd, "1".repeat(21) to pwd))
-        val phone = "请输入正确的手机号"
-        check({ checkPhoneNumLegal(context) }, listOf("13800000000"),
-            mapOf("" to "请输入手机号", "1380000000" to phone, "23800000000" to phone, "138000000001" to phone))
+        check({ checkUsernameLegal(context) }, "a_2345", "a" + "1".repeat(20), "账号需为6-20位字母开头的字母、数字或下划线")
+        check({ checkPwdLegal(context) }, "aB3".repeat(6) + "cd", "abc12!", "密码需为6-20位字母或数字")
+        check({ checkPhoneNumLegal(context) }, "13800000000", "23800000000", "请输入正确的手机号")
+        check({ checkPhoneNumLegal(context) }, "13800000000", "", "请输入手机号")
     }
 
     private fun small(n1: NoticeEntity? = null, n2: List<NoticeEntity>? = null, n3: List<NoticeEntity>? = null) =

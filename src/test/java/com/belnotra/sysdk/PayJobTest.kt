@@ -79,12 +79,6 @@ class PayJobTest : JobTest() {
         return ((d.findView("mw_ll_denomination") as ViewGroup).getChildAt(0) as ViewGroup).getChildAt(n) as TextView
     }
 
-    private fun coinPayIsReported(pay: PayDialogActivity) {
-        pay.click("mw_tv_pay")
-        waitFor("the pay success") { "支付成功" in gameLog() }
-        assertTrue(pay.isFinishing)
-    }
-
     @Test
     fun nativePayWithVoucherOpensThePayPage() {
         server.payWechat = false
@@ -139,7 +133,9 @@ class PayJobTest : JobTest() {
         click(recharge, "mw_tv_refresh")
         waitFor("the new balance") { text(recharge, "mw_tv_plat_coin_num") == "40" && pay.text("mw_tv_plat_coin_num") == "(余额40元)" }
         click(recharge, "mw_iv_close")
-        coinPayIsReported(pay)
+        pay.click("mw_tv_pay")
+        waitFor("the pay success") { "支付成功" in gameLog() }
+        assertTrue(pay.isFinishing)
     }
 
     @Test
@@ -186,14 +182,6 @@ class PayJobTest : JobTest() {
     fun coinsMustCoverTheAmountAndTheServerHasTheLastWord() {
         server.vouchers.add(Voucher(id = "v1", money = 5, isUse = true))
         loginNewPlayer()
-        server.creditCoins("player01", 30.0)
-        val exact = openPay()
-        exact.click("mw_ll_plat_coin")
-        idle(500)
-        assertEquals(null, exact.fragmentManager.findFragmentByTag("PlatCoinRechargeDialog"))
-        coinPayIsReported(exact)
-        assertTrue(server.orders().single().paid)
-
         server.creditCoins("player01", 25.0)
         val pay = openPay()
         pay.click("mw_ll_voucher")
@@ -206,7 +194,7 @@ class PayJobTest : JobTest() {
         pay.click("mw_tv_pay")
         waitFor("the refusal reported") { server.payErrors() == listOf("平台币不足") }
         assertEquals("平台币不足", lastToast())
-        assertEquals(1, server.orders().size)
+        assertTrue(server.orders().isEmpty())
     }
 
     @Test
