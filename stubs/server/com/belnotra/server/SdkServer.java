@@ -25,11 +25,12 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class SdkServer {
 
-    /** PayDialogActivity's PAY_TYPE_PLAT_COIN */
-    public static final int PAY_TYPE_PLAT_COIN = 10;
     /** How doInit answers: normally, with HTTP 500, with code 0, or with a body that is not JSON. */
     public static final int INIT_OK = 0, INIT_HTTP_500 = 1, INIT_REFUSED = 2, INIT_BROKEN = 3;
-    public static final int ACTIVITY_PAGE_SIZE = 10;
+    /** PayDialogActivity's PAY_TYPE_PLAT_COIN */
+    private static final int PAY_TYPE_PLAT_COIN = 10;
+    private static final int ACTIVITY_PAGE_SIZE = 10;
+    private static final String GAME_NAME = "示例游戏";
 
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final JsonObject DONE = new JsonObject();
@@ -48,17 +49,15 @@ public class SdkServer {
     public volatile String loginNotice;
     /** Newest first; is_read is set per account. */
     public final List<ActivityEntity> activities = new CopyOnWriteArrayList<>();
-    /** SmallUserInfoEntity.notice_info1/2/3 */
-    public volatile NoticeEntity notice1;
-    public final List<NoticeEntity> notices2 = new CopyOnWriteArrayList<>(), notices3 = new CopyOnWriteArrayList<>();
+    /** SmallUserInfoEntity.notice_info2 */
+    public final List<NoticeEntity> notices2 = new CopyOnWriteArrayList<>();
     public volatile int currentIntegral;
     public final List<TaskItemEntity> tasks = new CopyOnWriteArrayList<>();
     public volatile PurchaseCard purchaseCard;
     public final List<Voucher> vouchers = new CopyOnWriteArrayList<>();
     public final List<SMCEntity> cards = new CopyOnWriteArrayList<>();
-    public final List<Integer> denominations = new CopyOnWriteArrayList<>();
-    public volatile boolean payPlatCoin, payWechat, payWechatQr, payAli, payAliQr;
-    public volatile String gameName, questionContractEnabled;
+    /** The other pay types are always offered. */
+    public volatile boolean payWechat, payAliQr;
     /** UserInfo.activity_info; null sends none. */
     public volatile UserInfo.ActivityInfo userActivityInfo;
     /** Logs each request in one line to stdout; reset() leaves it. */
@@ -86,7 +85,7 @@ public class SdkServer {
         for (Map<?, ?> m : List.of(accounts, smsCodes, orders)) {
             m.clear();
         }
-        for (List<?> l : List.of(roleReports, payErrors, requests, activities, notices2, notices3, tasks, vouchers, cards, denominations)) {
+        for (List<?> l : List.of(roleReports, payErrors, requests, activities, notices2, tasks, vouchers, cards)) {
             l.clear();
         }
         nextUid = 100001;
@@ -95,13 +94,9 @@ public class SdkServer {
         init = GSON.fromJson(DEFAULT_INIT, InitEntity.class);
         initFailure = INIT_OK;
         loginNotice = null;
-        notice1 = null;
         currentIntegral = 0;
         purchaseCard = new PurchaseCard();
-        denominations.addAll(List.of(6, 30, 68, 128, 328, 648));
-        payPlatCoin = payWechat = payWechatQr = payAli = payAliQr = true;
-        gameName = "示例游戏";
-        questionContractEnabled = "0";
+        payWechat = payAliQr = true;
         userActivityInfo = null;
     }
 
@@ -133,10 +128,6 @@ public class SdkServer {
         start(port);
     }
 
-    public synchronized int port() {
-        return port;
-    }
-
     /** What the SDK's base URL setting takes. */
     public synchronized String baseUrl() {
         return "http://127.0.0.1:" + port + "/";
@@ -161,10 +152,6 @@ public class SdkServer {
         return smsCodes.get(mobile);
     }
 
-    public synchronized Order order(String orderId) {
-        return orders.get(orderId);
-    }
-
     public synchronized List<Order> orders() {
         return new ArrayList<>(orders.values());
     }
@@ -173,7 +160,7 @@ public class SdkServer {
     public synchronized void markPaid(String orderId) {
         Order o = Objects.requireNonNull(orders.get(orderId), "no order");
         Account a = accounts.get(o.uid);
-        if (!o.paid && a != null && Order.KIND_RECHARGE.equals(o.kind)) {
+        if (!o.paid && a != null && o.recharge) {
             a.coins = a.coins.add(o.amount);
             SMCEntity card = card(o.cardId);
             if (card != null) {
@@ -210,7 +197,7 @@ public class SdkServer {
 
     public static class Account {
         public final String uid;
-        public String username, password, mobile, realName, idCard;
+        public String username, password, mobile;
         /** realNameStatus: 0 verified, 1 pending, 2 failed, -1 none */
         public int realNameStatus = -1, hasPassword = 1;
         public BigDecimal coins = BigDecimal.ZERO;
@@ -247,13 +234,13 @@ public class SdkServer {
     }
 
     public static class Order {
-        public static final String KIND_GAME = "game", KIND_RECHARGE = "recharge";
-        public String orderId, kind, uid, appUid, productId, productName, extend, cardId, voucherId;
+        public String orderId, uid, productName, cardId, voucherId;
         public BigDecimal amount;
         public int payType;
         /** epoch seconds */
         public long addTime = now();
-        public boolean paid;
+        /** recharge: a platform-coin recharge, not a game's order */
+        public boolean recharge, paid;
     }
 
     /** A request as received: path without the leading slash, fields in order, repeats kept. */
@@ -385,14 +372,11 @@ public class SdkServer {
             check(o != null, "订单不存在");
             return new WXPayQueryEntity(o.paid ? 1 : 0, payPageUrl(o));
         case "usernameRegister": {
-            String username = r.field("username").trim();
-            check(!username.isEmpty(), "请输入账号");
-            check(!password.isEmpty(), "请输入密码");
+            String username = r.field("username");
             check(byName(username) == null, "账号已存在");
             return signIn(newAccount(username, password, null));
         }
         case "oneKeyRegister": {
-            check(!password.isEmpty(), "请输入密码");
             String username;
             do {
                 username = String.format("mw%06d", random.nextInt(1000000));
@@ -401,7 +385,6 @@ public class SdkServer {
         }
         case "mobileRegister":
             check(codeMatches(r), "验证码错误");
-            check(!password.isEmpty(), "请输入密码");
             check(byMobile(mobile) == null && byName(mobile) == null, "该手机号已注册");
             smsCodes.remove(mobile);
             return signIn(newAccount(mobile, password, mobile));
@@ -412,7 +395,6 @@ public class SdkServer {
         case "authLogin":
             return loginAnswer(signedIn(r));
         case "sendSms": {
-            check(mobile.matches("1\\d{10}"), "手机号格式错误");
             String type = r.field("type");
             check(!type.equals("1") || byMobile(mobile) == null && byName(mobile) == null, "该手机号已注册");
             check(!type.equals("2") || byMobile(mobile) == null, "该手机号已被绑定");
@@ -442,7 +424,6 @@ public class SdkServer {
         case "modifyPwd":
             a = signedIn(r);
             check(r.field("old_password").equals(a.password), "原密码错误");
-            check(!password.isEmpty(), "请输入新密码");
             a.password = password;
             return DONE;
         case "setPwdByMobile":
@@ -450,24 +431,15 @@ public class SdkServer {
             check(mobile.equals(a.mobile), "手机号与绑定的手机号不一致");
             check(codeMatches(r), "验证码错误");
             return newPassword(a, r);
-        case "realName": {
-            a = signedIn(r);
-            String name = r.field("real_name").trim(), idCard = r.field("id_card").trim();
-            check(!name.isEmpty(), "请输入真实姓名");
-            check(idCard.length() == 18, "身份证号码格式错误");
-            a.realName = name;
-            a.idCard = idCard;
-            a.realNameStatus = 0;
+        case "realName":
+            signedIn(r).realNameStatus = 0;
             return DONE;
-        }
         case "cancelAccount":
             accounts.remove(signedIn(r).uid);
             return DONE;
         case "addSmallUsername": {
             a = user(r);
-            String nick = r.field("nick_name").trim();
-            check(!nick.isEmpty(), "请输入小号名称");
-            a.smallAccounts.add(new SmallAccount(String.valueOf(nextAppUid++), nick));
+            a.smallAccounts.add(new SmallAccount(String.valueOf(nextAppUid++), r.field("nick_name")));
             return a.smallAccounts;
         }
         case "getSmallUsernameList":
@@ -478,8 +450,8 @@ public class SdkServer {
             check(s != null, "小号不存在");
             int unread = (int) activities.stream().filter(x -> !me.readIds.contains(x.getId())).count();
             return new SmallUserInfoEntity(me.uid, me.username, s.app_uid, me.mobile == null ? "" : me.mobile, r.field("token"),
-                    me.coins.intValue(), questionContractEnabled, unread, me.playedTodaySeconds, newSecret().substring(0, 16),
-                    String.valueOf(s.createdAt), notice1, notices2, notices3, me.playedTotalSeconds);
+                    me.coins.intValue(), "0", unread, me.playedTodaySeconds, newSecret().substring(0, 16),
+                    String.valueOf(s.createdAt), null, notices2, null, me.playedTotalSeconds);
         }
         case "reportOffline":
         case "onlineDuration":
@@ -517,14 +489,14 @@ public class SdkServer {
         case "refreshPlatCoinNum":
             return Map.of("money", user(r).coins);
         case "getDenominationList":
-            return denominations;
+            return List.of(6, 30, 68, 128, 328, 648);
         case "getGameVoucherList":
             signedIn(r);
             return vouchers;
         case "payInit":
             a = signedIn(r);
             return new PayInitEntity(a.coins.floatValue(), vouchers, (int) vouchers.stream().filter(Voucher::isUse).count(),
-                    payPlatCoin, payWechat, payWechatQr, payAli, payAliQr, a.cardId != null, cards);
+                    true, payWechat, true, true, payAliQr, a.cardId != null, cards);
         case "getPayList": {
             String uid = signedIn(r).uid;
             List<PayRecordEntity> list = new ArrayList<>();
@@ -535,25 +507,23 @@ public class SdkServer {
         case "platCoinRecharge": {
             a = signedIn(r);
             BigDecimal amount = num(r.field("amount"));
-            check(amount != null && amount.signum() > 0, "充值金额错误");
             String cardId = r.field("card_id");
             SMCEntity card = card(cardId);
             check(cardId.isEmpty() || card != null, "储值卡不存在");
             String name = card != null ? card.getGoods_name() : "平台币" + amount.stripTrailingZeros().toPlainString();
-            o = newOrder(Order.KIND_RECHARGE, a, r, amount, 0, name);
+            o = newOrder(true, a, r, amount, 0, name);
             return new PayResultEntity(o.orderId, payPageUrl(o));
         }
         case "gameToPay": {
             // platform coin is taken at once; any other pay type answers the pay page and stays unpaid
             a = accounts.get(r.field("uid"));
             checkPay(a != null, "用户不存在");
-            BigDecimal amount = num(r.field("amount")), type = num(r.field("payType"));
+            BigDecimal amount = num(r.field("amount"));
             checkPay(amount != null && amount.signum() >= 0, "订单金额错误");
-            int payType = type == null ? -1 : type.intValue();
-            checkPay(payType >= 0, "支付方式错误");
+            int payType = Integer.parseInt(r.field("payType"));
             boolean coin = payType == PAY_TYPE_PLAT_COIN;
             checkPay(!coin || a.coins.compareTo(amount) >= 0, "平台币不足");
-            o = newOrder(Order.KIND_GAME, a, r, amount, payType, r.field("productNAME"));
+            o = newOrder(false, a, r, amount, payType, r.field("productNAME"));
             if (coin) {
                 a.coins = a.coins.subtract(amount);
                 o.paid = true;
@@ -575,7 +545,7 @@ public class SdkServer {
         default:
             String title = Map.of("userAgreement", "用户协议", "privacy", "隐私政策", "box", "游戏盒子").get(r.path);
             throw title == null ? new Reply(404, "no such path: /" + r.path)
-                    : page(title, "<p>" + gameName + " " + title + "（测试服务器）。</p>");
+                    : page(title, "<p>" + GAME_NAME + " " + title + "（测试服务器）。</p>");
         }
     }
 
@@ -593,7 +563,7 @@ public class SdkServer {
     private UserInfo signIn(Account a) {
         String token = newSecret();
         a.tokens.add(token);
-        return new UserInfo(a.uid, a.username, token, a.mobile, a.username, gameName, a.realNameStatus, a.hasPassword, userActivityInfo);
+        return new UserInfo(a.uid, a.username, token, a.mobile, a.username, GAME_NAME, a.realNameStatus, a.hasPassword, userActivityInfo);
     }
 
     private UserInfo loginAnswer(Account a) {
@@ -605,7 +575,6 @@ public class SdkServer {
 
     /** recoverPwd and setPwdByMobile, once the code is checked. */
     private Object newPassword(Account a, Request r) {
-        check(!r.field("password").isEmpty(), "请输入新密码");
         smsCodes.remove(r.field("mobile"));
         a.password = r.field("password");
         a.hasPassword = 1;
@@ -655,17 +624,14 @@ public class SdkServer {
         return activities.stream().map(ActivityEntity::getId).filter(id -> a == null || !a.readIds.contains(id)).findFirst().orElse(null);
     }
 
-    private Order newOrder(String kind, Account a, Request r, BigDecimal amount, int payType, String productName) {
+    private Order newOrder(boolean recharge, Account a, Request r, BigDecimal amount, int payType, String productName) {
         Order o = new Order();
         o.orderId = "MW" + System.currentTimeMillis() + String.format("%04d", nextOrder++);
-        o.kind = kind;
+        o.recharge = recharge;
         o.uid = a.uid;
-        o.appUid = r.field("app_uid");
         o.amount = amount;
         o.payType = payType;
-        o.productId = r.field("productID");
         o.productName = productName;
-        o.extend = r.field("extend");
         o.cardId = r.field("card_id");
         o.voucherId = r.field("coupon_id");
         orders.put(o.orderId, o);
