@@ -1,12 +1,8 @@
 package com.belnotra.sysdk.manager;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.Gravity;
-import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.FrameLayout;
 
 import com.belnotra.sysdk.http.FloatRedPointManager;
@@ -20,8 +16,6 @@ import com.belnotra.sysdk.widget.FloatView;
 public class FloatViewManager {
 
     private static volatile FloatViewManager sInstance;
-
-    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
     private FloatView mFloatView;
 
@@ -47,71 +41,30 @@ public class FloatViewManager {
     }
 
     /**
-     * Shows the float view over the activity, from any thread. While it is shown over the same
-     * activity a second call changes nothing.
+     * Shows the float view over the activity. While it is shown a second call changes nothing.
      */
-    public void show(final Activity activity) {
-        if (activity == null) {
+    public void show(Activity activity) {
+        if (mFloatView != null) {
             return;
         }
-        runOnMain(() -> showNow(activity));
+        FloatView floatView = new FloatView(activity);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
+                Gravity.TOP | Gravity.START);
+        params.topMargin = ScreenUtils.getScreenHeight(activity) / 3;
+        ((FrameLayout) activity.getWindow().getDecorView()).addView(floatView, params);
+        mFloatView = floatView;
+        FloatRedPointManager.getNewInfo(floatView::setRedPointEntity);
     }
 
     /**
      * Removes the float view; nothing happens when it is not shown.
      */
     public void hide() {
-        runOnMain(this::hideNow);
-    }
-
-    private void showNow(Activity activity) {
-        if (activity.isFinishing() || activity.isDestroyed()) {
+        if (mFloatView == null) {
             return;
         }
-        if (mFloatView != null) {
-            if (mFloatView.getParent() != null && mFloatView.getContext() == activity) {
-                return;
-            }
-            hideNow();
-        }
-        View decorView = activity.getWindow().getDecorView();
-        if (!(decorView instanceof FrameLayout)) {
-            return;
-        }
-        final FloatView floatView = new FloatView(activity);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
-                Gravity.TOP | Gravity.START);
-        params.topMargin = ScreenUtils.getScreenHeight(activity) / 3;
-        ((FrameLayout) decorView).addView(floatView, params);
-        mFloatView = floatView;
-
-        // the reply may come on a network thread; the view is touched on the main thread, and only
-        // while it is still the one shown
-        FloatRedPointManager.getNewInfo(entity -> mMainHandler.post(() -> {
-            if (mFloatView == floatView) {
-                floatView.setRedPointEntity(entity);
-            }
-        }));
-    }
-
-    private void hideNow() {
-        FloatView floatView = mFloatView;
+        ((ViewGroup) mFloatView.getParent()).removeView(mFloatView);
         mFloatView = null;
-        if (floatView == null) {
-            return;
-        }
-        ViewParent parent = floatView.getParent();
-        if (parent instanceof ViewGroup) {
-            ((ViewGroup) parent).removeView(floatView);
-        }
-    }
-
-    private void runOnMain(Runnable runnable) {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            runnable.run();
-        } else {
-            mMainHandler.post(runnable);
-        }
     }
 }

@@ -2,9 +2,6 @@ package com.belnotra.sysdk.utils;
 
 import android.content.Context;
 import android.os.Build;
-import android.text.TextUtils;
-
-import com.belnotra.sysdk.common.java.ContextProvider;
 
 /**
  * Device values sent with every request. Kotlin code reads the fields, Java code the getters.
@@ -16,19 +13,11 @@ public class DeviceConstant {
     /** Never null; filled from AppTool.getImei once a context is known. */
     public static String mathine_code = "";
 
-    static {
-        if (ContextProvider.context != null) {
-            mathine_code = AppTool.getImei(ContextProvider.context);
-        }
-    }
-
     /**
      * 用 context 填充机器码，应在发出请求前调用
      */
     public static void init(Context context) {
-        if (context != null) {
-            mathine_code = AppTool.getImei(context);
-        }
+        mathine_code = AppTool.getImei(context);
     }
 
     public static String getMAKER() {
@@ -40,9 +29,6 @@ public class DeviceConstant {
     }
 
     public static String getMathine_code() {
-        if (TextUtils.isEmpty(mathine_code) && ContextProvider.context != null) {
-            mathine_code = AppTool.getImei(ContextProvider.context);
-        }
         return mathine_code;
     }
 }

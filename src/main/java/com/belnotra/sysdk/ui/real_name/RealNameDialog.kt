@@ -30,7 +30,6 @@ class RealNameDialog : BaseDialog() {
         private const val KEY_SMALL_USERNAME = "key_small_username"
         private const val KEY_TYPE = "key_type"
         private const val KEY_CANCELABLE = "key_cancelable"
-        private val ID_CARD_REGEX = Regex("^\\d{17}[\\dX]$")
 
         fun newInstance(smallUsername: SmallUsername?, type: Int, cancelable: Boolean): RealNameDialog {
             val args = Bundle()
@@ -72,9 +71,9 @@ class RealNameDialog : BaseDialog() {
             showToast("请输入真实姓名")
             return
         }
-        val idCard = mEtIdCard.text.toString().trim().uppercase()
-        if (!ID_CARD_REGEX.matches(idCard)) {
-            showToast("请输入正确的18位身份证号")
+        val idCard = mEtIdCard.text.toString().trim()
+        if (idCard.isEmpty()) {
+            showToast("请输入身份证号")
             return
         }
         val appUid = mSmallUsername?.app_uid ?: UserHelper.getSmallUserInfo()?.app_uid ?: ""

@@ -37,10 +37,6 @@ class VerifyCodeDialog : BaseDialog() {
     }
 
     private fun getCode() {
-        if (mMobile.isEmpty()) {
-            showToast("未绑定手机")
-            return
-        }
         sendSmsCode(mMobile, 3, mTvGetCode)
     }
 
