@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.belnotra.server.SdkServer;
 import com.belnotra.sysdk.ui.base.BaseDialog;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +35,8 @@ public class ExampleMain {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
+        // a device has an ANDROID_ID, the SDK's machine code; Robolectric's has none
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         SdkServer server = new SdkServer();
         server.log = true;
         server.start(0);

@@ -2,6 +2,7 @@ package com.belnotra.sysdk
 
 import android.app.DialogFragment
 import android.os.Looper
+import android.provider.Settings
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
@@ -24,6 +25,7 @@ import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLog
@@ -56,6 +58,8 @@ abstract class JobTest {
     @Before
     fun resetSdk() {
         server.reset()
+        // a device has an ANDROID_ID, the machine code; Robolectric's has none
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
         // the SDK keeps its state in statics, which outlive a test's activity
         UserHelper.userInfo = null
         UserHelper.smallUserInfo = null

@@ -10,7 +10,7 @@ public class DeviceConstant {
     public static String MAKER = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER;
     public static String MODEL = Build.MODEL == null ? "" : Build.MODEL;
     public static String SDK_VERSION = String.valueOf(Build.VERSION.SDK_INT);
-    /** Never null; filled from AppTool.getImei once a context is known. */
+    /** The device's ANDROID_ID, filled from AppTool.getImei by init. */
     public static String mathine_code = "";
 
     /**
