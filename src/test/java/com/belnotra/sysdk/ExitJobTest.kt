@@ -2,6 +2,8 @@ package com.belnotra.sysdk
 
 import com.belnotra.sysdk.common.java.SdkConstants
 import com.belnotra.sysdk.database.UserHelper
+import com.belnotra.sysdk.entity.RoleInfo
+import com.belnotra.sysdk.main.BelnoTraGame
 import com.belnotra.sysdk.manager.FloatViewManager
 import com.belnotra.sysdk.ui.login.AutoLoginDialog
 import com.belnotra.sysdk.ui.login.ExitGameDialog
@@ -50,9 +52,12 @@ class ExitJobTest : JobTest() {
         startAndAgree()
         game.game_info(role("levelup", "a"))
         game.game_info(role(null, "b"))
-        waitFor("two role reports") { server.roleReports().size == 2 }
+        // a game that calls the SDK itself may leave the type out
+        BelnoTraGame.submitRoleInfo(activity, RoleInfo().apply { roleID = "c" })
+        waitFor("three role reports") { server.roleReports().size == 3 }
         val reports = server.roleReports().associateBy { it["roleID"] }
-        assertEquals(mapOf("a" to "4", "b" to "1"), reports.mapValues { it.value["type"] })
+        assertEquals(mapOf("a" to "4", "b" to "1", "c" to ""), reports.mapValues { it.value["type"] })
+        assertEquals(sign(reports["c"]!!), reports["c"]!!["sign"])
         val b = reports["b"]!!
         for (field in listOf("roleName", "roleLevel", "serverID", "serverName", "money", "vip")) {
             assertEquals(field, "", b[field])
@@ -74,6 +79,19 @@ class ExitJobTest : JobTest() {
         assertEquals(0, exitCode { click(dialog, "mw_tv_exit_game") })
         assertEquals(1, server.calls("player01", "reportOffline"))
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun exitEndsTheGameEvenWhenTheOfflineReportFails() {
+        loginNewPlayer()
+        game.logout_game(null)
+        val dialog = await<ExitGameDialog>()
+        server.stop()
+        try {
+            assertEquals(0, exitCode { click(dialog, "mw_tv_exit_game") })
+        } finally {
+            server.restart()
+        }
     }
 
     @Test

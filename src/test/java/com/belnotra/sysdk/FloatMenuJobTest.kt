@@ -216,13 +216,15 @@ class FloatMenuJobTest : JobTest() {
     @Test
     fun gameVouchersAreListedWithTheirState() {
         server.vouchers.add(Voucher("v1", 10, game_name = "示例游戏", isReceive = true))
-        server.vouchers.add(Voucher("v2", 5, game_name = "示例游戏"))
+        server.vouchers.add(Voucher("v2", 5, game_name = "示例游戏", isUse = true))
         loginNewPlayer()
         val h = home()
         click(h, "mw_ll_voucher")
         waitFor("the vouchers") { listCount(h, "mw_lv_voucher") == 2 }
         assertEquals("已领取", row(h, "mw_lv_voucher", 0, "mw_tv_get"))
         assertEquals("领取", row(h, "mw_lv_voucher", 1, "mw_tv_get"))
+        val lv = h.findView("mw_lv_voucher") as AdapterView<*>
+        assertEquals(listOf(View.INVISIBLE, View.VISIBLE), (0..1).map { lv.adapter.getView(it, null, lv).find("mw_iv_select").visibility })
         assertEquals(View.GONE, h.findView("mw_tv_voucher_state").visibility)
     }
 

@@ -105,7 +105,10 @@ class LoginJobTest : JobTest() {
     @Test
     fun oneKeyRegisterShowsTheMadeAccountThenTheSmallAccounts() {
         startAndAgree()
-        click(toRegister(), "mw_tv_to_one_key_register")
+        val reg = toRegister()
+        refused(reg, "mw_tv_to_one_key_register", "请先同意用户注册协议和隐私政策")
+        (reg.findView("mw_checkbox") as CheckBox).isChecked = true
+        click(reg, "mw_tv_to_one_key_register")
         val made = await<OneKeyRegDialog>()
         val account = server.account(text(made, "mw_tv_username"))
         assertEquals(account.password, text(made, "mw_tv_pwd"))

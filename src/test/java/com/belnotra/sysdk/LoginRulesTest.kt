@@ -73,6 +73,8 @@ class LoginRulesTest {
         assertEquals("p1700000300000", dao.lastLoginUserInfo.pwd)
         dao.deleteByName("bobby1")
         assertEquals(listOf("alice1", "carol1"), names())
+        dao.update(UserInfoDaoEntity().apply { username = "carol1"; nickname = "小卡" })
+        assertEquals("小卡", dao.userInfoList.single { it.username == "carol1" }.nickname)
         dao.closeDataBase()
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.CookieManager
 import android.webkit.WebView
 import android.widget.ListView
 import android.widget.TextView
@@ -15,6 +16,7 @@ import com.belnotra.sysdk.entity.Voucher
 import com.belnotra.sysdk.ui.base.BaseDialog
 import com.belnotra.sysdk.ui.pay.PayCenterActivity
 import com.belnotra.sysdk.ui.pay.PayDialogActivity
+import com.belnotra.sysdk.ui.pay.PlatcoinPayInterface
 import com.belnotra.sysdk.ui.pay.SdkRepositoryInterface
 import com.belnotra.sysdk.ui.real_name.RealNameDialog
 import com.belnotra.sysdk.ui.user.PlatCoinRechargeDialog
@@ -32,6 +34,7 @@ import org.robolectric.android.controller.ActivityController
 class PayJobTest : JobTest() {
 
     private val opened = mutableListOf<ActivityController<out Activity>>()
+    private val otherSite = "https://other.example/"
 
     @After
     fun closePay() {
@@ -66,11 +69,25 @@ class PayJobTest : JobTest() {
         idle()
     }
 
+    /** Opens the voucher list, picks the row and uses it. */
+    private fun useVoucher(pay: PayDialogActivity, row: Int) {
+        pay.click("mw_ll_voucher")
+        pickVoucher(pay, row)
+        pay.click("mw_tv_use_voucher")
+    }
+
     private fun realNamedPlayer() {
         server.createAccount("player01", "abc123").realNameStatus = 0
         startAndAgree()
         login("player01", "abc123")
         pickNewSmallAccount()
+    }
+
+    /** What the pay page's script reaches as Android after following each link. */
+    @Suppress("DEPRECATION")
+    private fun bridgeAfterLinks(web: WebView, vararg urls: String) = urls.map {
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, it)
+        shadowOf(web).getJavascriptInterface("Android")
     }
 
     /** The n-th preset amount of the first row, once loaded. */
@@ -90,9 +107,7 @@ class PayJobTest : JobTest() {
         assertEquals("¥30.0", pay.text("mw_tv_amount"))
         assertEquals(listOf(View.GONE, View.VISIBLE, View.GONE), listOf("mw_ll_wechat", "mw_ll_ali", "mw_ll_ali_qr").map { pay.view<View>(it).visibility })
         assertEquals("(余额0.0元)", pay.text("mw_tv_plat_coin_num"))
-        pay.click("mw_ll_voucher")
-        pickVoucher(pay, 0)
-        pay.click("mw_tv_use_voucher")
+        useVoucher(pay, 0)
         assertEquals("¥25.0", pay.text("mw_tv_need_pay_amount"))
         pay.click("mw_ll_ali")
         pay.click("mw_tv_pay")
@@ -100,6 +115,10 @@ class PayJobTest : JobTest() {
         val order = server.orders().single()
         assertEquals(listOf(2, "v1", 25, false), listOf(order.payType, order.voucherId, order.amount.toInt(), order.paid))
         assertEquals(server.baseUrl() + "payPage?order=" + order.orderId, shadowOf(pay.view<WebView>("mw_webView")).lastLoadedUrl)
+        // the page's bridge serves the SDK's own pages and cookies alone
+        CookieManager.getInstance().setCookie(otherSite, "session=s1")
+        assertEquals("", SdkRepositoryInterface.getInstance().getCookies(otherSite))
+        assertEquals(listOf(null, SdkRepositoryInterface.getInstance()), bridgeAfterLinks(pay.view("mw_webView"), otherSite, server.baseUrl() + "payPage"))
         pay.onBackPressed()
         assertTrue("支付失败" in gameLog())
     }
@@ -124,6 +143,9 @@ class PayJobTest : JobTest() {
         val order = server.orders().single()
         assertEquals(listOf(20, "c1"), listOf(order.amount.toInt(), order.cardId))
         assertEquals(server.baseUrl() + "payPage?order=" + order.orderId, shadowOf(recharge.findView("mw_pay_webView") as WebView).lastLoadedUrl)
+        CookieManager.getInstance().setCookie(otherSite, "session=s1")
+        assertEquals("", PlatcoinPayInterface.getInstance().getCookies(otherSite))
+        assertEquals(listOf(null), bridgeAfterLinks(recharge.findView("mw_pay_webView") as WebView, otherSite))
         val refreshes = server.requests().count { it.path == "refreshPlatCoinNum" }
         click(recharge, "mw_tv_web_back")
         // the dialog reads the balance again (refreshPlatCoin), then, on its reply, the pay screen does
@@ -184,9 +206,7 @@ class PayJobTest : JobTest() {
         loginNewPlayer()
         server.creditCoins("player01", 25.0)
         val pay = openPay()
-        pay.click("mw_ll_voucher")
-        pickVoucher(pay, 0)
-        pay.click("mw_tv_use_voucher")
+        useVoucher(pay, 0)
         pay.click("mw_ll_plat_coin")
         idle(500)
         assertEquals(null, pay.fragmentManager.findFragmentByTag("PlatCoinRechargeDialog"))
@@ -194,6 +214,22 @@ class PayJobTest : JobTest() {
         pay.click("mw_tv_pay")
         waitFor("the refusal reported") { server.payErrors() == listOf("平台币不足") }
         assertEquals("平台币不足", lastToast())
+        assertTrue(server.orders().isEmpty())
+    }
+
+    @Test
+    fun coinsSufficeForTheVoucherNowInUse() {
+        server.vouchers.addAll(listOf(Voucher(id = "v1", money = 50, isUse = true), Voucher(id = "v2", money = 5, isUse = true)))
+        loginNewPlayer()
+        server.creditCoins("player01", 20.0)
+        val pay = openPay()
+        useVoucher(pay, 0)
+        pay.click("mw_ll_plat_coin")
+        assertEquals(null, pay.fragmentManager.findFragmentByTag("PlatCoinRechargeDialog"))
+        useVoucher(pay, 1)
+        pay.click("mw_tv_pay")
+        assertEquals("平台币不足，请充值", lastToast())
+        pay.dialog<PlatCoinRechargeDialog>()
         assertTrue(server.orders().isEmpty())
     }
 

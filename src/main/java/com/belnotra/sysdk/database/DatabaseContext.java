@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Environment;
 
 import com.belnotra.sysdk.utils.FileUtils;
 import com.belnotra.sysdk.utils.LogUtils;
@@ -24,7 +23,7 @@ public class DatabaseContext extends ContextWrapper {
 		if(FileUtils.hasSDCard()){
 			StringBuffer databaseBuffer = new StringBuffer();
 			databaseBuffer
-					.append(Environment.getExternalStorageDirectory()
+					.append(getFilesDir()
 							.getAbsolutePath()).append(File.separator)
 					.append("mwzs").append(File.separator)
 					.append("database");

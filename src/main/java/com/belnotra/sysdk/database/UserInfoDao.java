@@ -134,8 +134,8 @@ public class UserInfoDao {
             values.put(PASSWORD, userInfoDaoEntity.getPwd());
         }
 
-        if (!TextUtils.isEmpty(userInfoDaoEntity.getUsername())) {
-            values.put(NICKNAME, userInfoDaoEntity.getUsername());
+        if (!TextUtils.isEmpty(userInfoDaoEntity.getNickname())) {
+            values.put(NICKNAME, userInfoDaoEntity.getNickname());
         }
 
         if (!TextUtils.isEmpty(userInfoDaoEntity.getMobile())) {

@@ -19,23 +19,30 @@ object Network {
      */
     private var loadingDialog: LoadingDialog? = null
 
+    /** The requests that asked for the dialog and have not ended; the last one to end dismisses it. */
+    private var dialogRequests = 0
+
     fun <T> request(block: Execute<T>.() -> Unit) {
         val execute = Execute<T>()
         block(execute)
     }
 
     fun <T> showDialog(context: Context, call: Call<T>) {
-        if (loadingDialog == null) {
+        dialogRequests++
+        if (loadingDialog == null && context is Activity) {
             loadingDialog = LoadingDialog(context)
         }
-        // The dialog is only shown for an Activity context, but it is still created and kept for
-        // other contexts.
+        // The dialog is only created and shown for an Activity context, whose window it needs.
         if (context is Activity) {
             loadingDialog?.show()
         }
     }
 
     fun dismissDialog() {
+        if (--dialogRequests > 0) {
+            return
+        }
+        dialogRequests = 0
         try {
             loadingDialog?.dismiss()
         } catch (e: Exception) {
@@ -85,9 +92,11 @@ object Network {
                 }
                 errorBlock?.invoke(t)
             }, {
-                // The completion block runs after success or error; it dismisses the shared dialog
-                // even if another request still needs it.
-                dismissDialog()
+                // The completion block runs after success or error; the shared dialog goes once no
+                // other request that asked for it is running.
+                if (showDialog) {
+                    dismissDialog()
+                }
                 completeBlock?.invoke()
             })
         }
@@ -102,7 +111,9 @@ object Network {
             }
             call.enqueue(object : Callback<BaseResp<T>> {
                 override fun onResponse(call: Call<BaseResp<T>>, response: Response<BaseResp<T>>) {
-                    dismissDialog()
+                    if (showDialog) {
+                        dismissDialog()
+                    }
                     val body = response.body()
                     if (body?.isSuccess() == true) {
                         onSuccess(body)
@@ -115,7 +126,9 @@ object Network {
                 }
 
                 override fun onFailure(call: Call<BaseResp<T>>, t: Throwable) {
-                    dismissDialog()
+                    if (showDialog) {
+                        dismissDialog()
+                    }
                     if (showErrorToast) {
                         ToastUtils.showToast(context, ThrowableHandler.handleThrowable(t).msg)
                     }

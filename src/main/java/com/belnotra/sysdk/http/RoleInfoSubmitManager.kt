@@ -42,7 +42,7 @@ class RoleInfoSubmitManager {
                 // Signature string: fixed key order, null fields as empty, no "&" before the
                 // client key, which is appended directly after the vip value.
                 val sb = UIStringBuilder()
-                sb.append("type=" + roleInfo.dataType + "&")
+                sb.append("type=" + (roleInfo.dataType ?: "") + "&")
                 sb.append("channel=" + channelId + "&")
                 sb.append("appid=" + appId + "&")
                 sb.append("deviceID=" + imei + "&")

@@ -111,7 +111,7 @@ object PlayGameTaskCountdownManager {
                 val timeList = data.trimEnd('&').split("&").last()
                 val time = timeList.split("|")[1]
                 return if (time.isNotEmpty()) {
-                    FileUtils.isSameDay(mLastSaveTime, time.toLong())
+                    FileUtils.isSameDay(System.currentTimeMillis() / 1000, time.toLong())
                 } else {
                     false
                 }

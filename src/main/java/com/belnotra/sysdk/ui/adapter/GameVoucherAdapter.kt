@@ -58,6 +58,7 @@ class GameVoucherAdapter(private val activity: Activity,
             holder.llRight = view.findView("mw_ll_right")
             holder.mwSpace = view.findView("mw_space")
             holder.mwIvArrow = view.findView("mw_iv_arrow")
+            holder.mwSelect = view.findView("mw_iv_select")
             holder.viewDescBg = view.findView("mw_view_desc_bg")
             holder.tvFirstPayVoucher = view.findView("mw_tv_first_pay_voucher")
             view.tag = holder

@@ -40,7 +40,6 @@ class CloseServiceDialog : BaseDialog() {
                     mActivity.packageManager.getLaunchIntentForPackage("com.shanling.mwzs")
                 intent.putExtra("is_from_bt_close_service", true)
                 mActivity.startActivity(intent)
-                AppUtils.launchApp(mActivity, "com.shanling.mwzs")
             } else {
                 val msg =
                     "安装星乐盒APP<br>体验海量精品游戏<br>是否前去下载？"

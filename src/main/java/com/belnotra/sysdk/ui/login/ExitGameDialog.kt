@@ -54,7 +54,7 @@ class ExitGameDialog : BaseDialog() {
                                         "uid=${UserHelper.getUserInfo()?.uid}&app_uid=${UserHelper.getSmallUserInfo()?.app_uid}&token=${UserHelper.getUserInfo()?.token}&appid=${SdkConstants.APP_ID}&system=1&machine_code=${DeviceConstant.getMathine_code()}${SdkConstants.CLIENT_KEY}"
                                 )
                         ),
-                        success = {
+                        onComplete = {
                             dismissAllowingStateLoss()
                             CallbackManager.getInstance().exitGameCallback?.onExitGame() ?: AppUtils.exitGame()
                         })

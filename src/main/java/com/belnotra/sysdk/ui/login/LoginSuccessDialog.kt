@@ -11,6 +11,8 @@ import com.belnotra.sysdk.utils.ResourceUtils
 import com.belnotra.sysdk.utils.ScreenUtils
 
 class LoginSuccessDialog : BaseDialog() {
+    private val mHandler = Handler()
+    private val mAutoDismiss = Runnable { dismissAllowingStateLoss() }
 
     override fun getLayoutName(): String = "mw_login_success"
 
@@ -20,11 +22,14 @@ class LoginSuccessDialog : BaseDialog() {
     }
 
     override fun initData() {
-        // Auto-dismisses after 2000 ms; uses the state-loss variant because the host may already
-        // be stopped by then.
-        Handler().postDelayed({
-            dismissAllowingStateLoss()
-        }, 2000)
+        // Auto-dismisses after 2000 ms, unless the dialog is destroyed first; uses the state-loss
+        // variant because the host may already be stopped by then.
+        mHandler.postDelayed(mAutoDismiss, 2000)
+    }
+
+    override fun onDestroy() {
+        mHandler.removeCallbacks(mAutoDismiss)
+        super.onDestroy()
     }
 
     override fun initListener() {

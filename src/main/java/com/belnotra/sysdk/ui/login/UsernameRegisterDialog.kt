@@ -81,6 +81,10 @@ class UsernameRegisterDialog : BaseDialog() {
     }
 
     private fun oneKeyRegister() {
+        if (!mCheckBox.isChecked) {
+            ToastUtils.showToast(mActivity, "请先同意用户注册协议和隐私政策")
+            return
+        }
         // six-digit password in 100000..999999
         val pwd = (SecureRandom().nextInt(900000) + 100000).toString()
         request(RetrofitClient.api.oneKeyRegister(pwd)) {

@@ -128,7 +128,7 @@ public class PayCenterActivity extends Activity {
         settings.setDatabaseEnabled(true);
         // 设置启用缓存
         settings.setAppCacheEnabled(true);
-        settings.setSavePassword(true);
+        settings.setSavePassword(false);
         //关闭安全浏览
         if (Build.VERSION.SDK_INT >= 26) {
             settings.setSafeBrowsingEnabled(false);
@@ -138,7 +138,7 @@ public class PayCenterActivity extends Activity {
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
         settings.setAllowFileAccessFromFileURLs(false);
         settings.setAllowUniversalAccessFromFileURLs(false);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setAllowContentAccess(true);
         settings.setAppCacheEnabled(false);
 

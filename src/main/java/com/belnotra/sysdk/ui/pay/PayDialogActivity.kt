@@ -329,11 +329,7 @@ class PayDialogActivity : Activity() {
             mTvVoucherMoney.visible()
             mTvVoucherMoney.text = "¥${mPayInitEntity.voucher_list[mVoucherAdapter.selectPosition].money}"
 
-            if (mRealPayMoney != 0f) {
-                if (mPayInitEntity.platform_money >= mRealPayMoney) {
-                    mPlatCoinEnoughToPay = true
-                }
-            }
+            mPlatCoinEnoughToPay = mPayInitEntity.platform_money >= mRealPayMoney
         }
     }
 
@@ -499,6 +495,7 @@ class PayDialogActivity : Activity() {
         mLlPayContent.invisible()
         mLlWebContent.visible()
         initWebView()
+        SdkRepositoryInterface.getInstance().setPageUrl(url)
         mWebView.loadUrl(url)
     }
 
@@ -575,7 +572,7 @@ class PayDialogActivity : Activity() {
             webSettings.domStorageEnabled = true
             webSettings.databaseEnabled = true
             webSettings.setAppCacheEnabled(true)
-            webSettings.savePassword = true
+            webSettings.savePassword = false
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 webSettings.safeBrowsingEnabled = false
             }
@@ -585,7 +582,7 @@ class PayDialogActivity : Activity() {
             webSettings.allowUniversalAccessFromFileURLs = false
             webSettings.allowContentAccess = true
             webSettings.setAppCacheEnabled(false)
-            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
+            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             val repositoryInterface = SdkRepositoryInterface.getInstance()
             mWebView.addJavascriptInterface(repositoryInterface, "Android")
             webViewClient = CustomerWebClient()
@@ -598,9 +595,16 @@ class PayDialogActivity : Activity() {
     }
 
     private inner class CustomerWebClient : WebViewClient() {
+        /** Another site's page gets no bridge; the SDK's own pages get it back. */
+        private fun keepBridgeOnSdkPages(view: WebView, url: String) {
+            val bridge = SdkRepositoryInterface.getInstance()
+            if (bridge.isPageUrl(url)) view.addJavascriptInterface(bridge, "Android") else view.removeJavascriptInterface("Android")
+        }
+
         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
             val url = request.url.toString()
             if ((url.startsWith("http:") || url.startsWith("https:")) && !url.endsWith(".apk")) {
+                keepBridgeOnSdkPages(view, url)
                 view.loadUrl(url)
                 return true
             } else {
@@ -609,6 +613,7 @@ class PayDialogActivity : Activity() {
                     startActivity(intent)
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    ToastUtils.showToast(this@PayDialogActivity, "请先安装对应的支付应用")
                 }
 
             }
@@ -622,6 +627,7 @@ class PayDialogActivity : Activity() {
 
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             if ((url.startsWith("http:") || url.startsWith("https:")) && !url.endsWith(".apk")) {
+                keepBridgeOnSdkPages(view, url)
                 view.loadUrl(url)
                 return true
             } else {
@@ -630,6 +636,7 @@ class PayDialogActivity : Activity() {
                     startActivity(intent)
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    ToastUtils.showToast(this@PayDialogActivity, "请先安装对应的支付应用")
                 }
 
             }

@@ -1,5 +1,6 @@
 package com.belnotra.sysdk.ui.pay;
 
+import android.net.Uri;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
 
@@ -201,9 +202,23 @@ public class PlatcoinPayInterface {
         Logger.d("closePlatformPay");
     }
 
+    private volatile String pageHost;
+
+    /** The page the SDK loads; the bridge serves pages and cookies of its host alone. */
+    public void setPageUrl(String url) {
+        pageHost = Uri.parse(url).getHost();
+    }
+
+    public boolean isPageUrl(String url) {
+        return url != null && pageHost != null && pageHost.equals(Uri.parse(url).getHost());
+    }
+
     //保存Cookie
     @JavascriptInterface
     public void setCookies(String url,String cookies) {
+        if (!isPageUrl(url)) {
+            return;
+        }
         try{
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
@@ -216,6 +231,9 @@ public class PlatcoinPayInterface {
     //获取Cookie
     @JavascriptInterface
     public String getCookies(String url) {
+        if (!isPageUrl(url)) {
+            return "";
+        }
         try{
             CookieManager cookieManager = CookieManager.getInstance();
             return cookieManager.getCookie(url);

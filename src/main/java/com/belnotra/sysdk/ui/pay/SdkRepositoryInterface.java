@@ -273,9 +273,23 @@ public class SdkRepositoryInterface {
         }
     }
 
+    private volatile String pageHost;
+
+    /** The page the SDK loads; the bridge serves pages and cookies of its host alone. */
+    public void setPageUrl(String url) {
+        pageHost = Uri.parse(url).getHost();
+    }
+
+    public boolean isPageUrl(String url) {
+        return url != null && pageHost != null && pageHost.equals(Uri.parse(url).getHost());
+    }
+
     //保存Cookie
     @JavascriptInterface
     public void setCookies(String url,String cookies) {
+        if (!isPageUrl(url)) {
+            return;
+        }
         try{
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
@@ -288,6 +302,9 @@ public class SdkRepositoryInterface {
     //获取Cookie
     @JavascriptInterface
     public String getCookies(String url) {
+        if (!isPageUrl(url)) {
+            return "";
+        }
         try{
             CookieManager cookieManager = CookieManager.getInstance();
             return cookieManager.getCookie(url);

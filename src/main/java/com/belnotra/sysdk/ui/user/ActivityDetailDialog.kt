@@ -94,11 +94,14 @@ class ActivityDetailDialog : BaseDialog() {
         val sign = MD5Util.getMD5(
             "appid=${SdkConstants.APP_ID}&target_id=${activityEntity.id}&type=${type}&uid=${UserHelper.getUserInfo()?.uid}" + SdkConstants.CLIENT_KEY
         )
-        // The read state is updated locally before the request, so the red point clears even when
-        // the call fails, since onComplete is used here rather than a success callback.
+        // The read state is updated locally before the request, so the red point of the newest
+        // activity clears even when the call fails, since onComplete is used here rather than a
+        // success callback.
         activityEntity.set_read(1)
         val floatView = FloatViewManager.getInstance().getFloatView()
-        floatView.redPointEntity?.readActivity()
+        if (floatView.redPointEntity?.new_activity_id == activityEntity.id) {
+            floatView.redPointEntity?.readActivity()
+        }
 
         request(
             RetrofitClient.api.readActivity(targetId = activityEntity.id, type = type, sign = sign),

@@ -32,6 +32,7 @@ import com.belnotra.sysdk.ui.pay.PlatcoinPayInterface
 import com.belnotra.sysdk.ui.pay.SdkRepositoryInterface
 import com.belnotra.sysdk.utils.MD5Util
 import com.belnotra.sysdk.utils.ResourceUtils
+import com.belnotra.sysdk.utils.ToastUtils
 import kotlin.math.ceil
 
 /**
@@ -325,6 +326,7 @@ class PlatCoinRechargeDialog : BaseDialog() {
         mWebView.webViewClient = PayWebClient()
         mWebView.addJavascriptInterface(payInterface, "Android")
         mWebLoaded = true
+        payInterface.setPageUrl(url)
         mWebView.loadUrl(url)
     }
 
@@ -353,12 +355,16 @@ class PlatCoinRechargeDialog : BaseDialog() {
         @Suppress("OverridingDeprecatedMember")
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             if (url.startsWith("http:") || url.startsWith("https:")) {
+                // another site's page gets no bridge; the SDK's own pages get it back
+                val bridge = PlatcoinPayInterface.getInstance()
+                if (bridge.isPageUrl(url)) view.addJavascriptInterface(bridge, "Android") else view.removeJavascriptInterface("Android")
                 return false
             }
             try {
                 mActivity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             } catch (e: Exception) {
                 e.printStackTrace()
+                ToastUtils.showToast(mActivity, "请先安装对应的支付应用")
             }
             return true
         }
