@@ -75,8 +75,6 @@ abstract class JobTest {
 
     @After
     fun closeGame() {
-        // a test may end with requests still running: their dialog goes with the game
-        Network::class.java.getDeclaredField("dialogRequests").apply { isAccessible = true }.setInt(Network, 0)
         Network.dismissDialog()
         controller?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }
         idle()

@@ -19,16 +19,12 @@ object Network {
      */
     private var loadingDialog: LoadingDialog? = null
 
-    /** The requests that asked for the dialog and have not ended; the last one to end dismisses it. */
-    private var dialogRequests = 0
-
     fun <T> request(block: Execute<T>.() -> Unit) {
         val execute = Execute<T>()
         block(execute)
     }
 
     fun <T> showDialog(context: Context, call: Call<T>) {
-        dialogRequests++
         if (loadingDialog == null && context is Activity) {
             loadingDialog = LoadingDialog(context)
         }
@@ -39,10 +35,6 @@ object Network {
     }
 
     fun dismissDialog() {
-        if (--dialogRequests > 0) {
-            return
-        }
-        dialogRequests = 0
         try {
             loadingDialog?.dismiss()
         } catch (e: Exception) {
@@ -92,11 +84,9 @@ object Network {
                 }
                 errorBlock?.invoke(t)
             }, {
-                // The completion block runs after success or error; the shared dialog goes once no
-                // other request that asked for it is running.
-                if (showDialog) {
-                    dismissDialog()
-                }
+                // The completion block runs after success or error; it dismisses the shared dialog
+                // even if another request still needs it.
+                dismissDialog()
                 completeBlock?.invoke()
             })
         }
@@ -111,9 +101,7 @@ object Network {
             }
             call.enqueue(object : Callback<BaseResp<T>> {
                 override fun onResponse(call: Call<BaseResp<T>>, response: Response<BaseResp<T>>) {
-                    if (showDialog) {
-                        dismissDialog()
-                    }
+                    dismissDialog()
                     val body = response.body()
                     if (body?.isSuccess() == true) {
                         onSuccess(body)
@@ -126,9 +114,7 @@ object Network {
                 }
 
                 override fun onFailure(call: Call<BaseResp<T>>, t: Throwable) {
-                    if (showDialog) {
-                        dismissDialog()
-                    }
+                    dismissDialog()
                     if (showErrorToast) {
                         ToastUtils.showToast(context, ThrowableHandler.handleThrowable(t).msg)
                     }
