@@ -23,6 +23,7 @@ import com.belnotra.sysdk.ui.user.PlatCoinRechargeDialog
 import com.belnotra.sysdk.utils.ResourceUtils
 import com.belnotra.sysdk.widget.CommonDialog2
 import com.mellerel.common.bean.MellerelPay
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -90,6 +91,12 @@ class PayJobTest : JobTest() {
         shadowOf(web).getJavascriptInterface("Android")
     }
 
+    /** The account and password that the bridge hands each page once the web view shows it, a redirect's end included. */
+    private fun accountOnPages(web: WebView, read: () -> String, vararg urls: String) = urls.map {
+        shadowOf(web).webViewClient.onPageStarted(web, it, null)
+        read().let { a -> if (a.isEmpty()) a else JSONObject(a).run { getString("account") + "/" + getString("password") } }
+    }
+
     /** The n-th preset amount of the first row, once loaded. */
     private fun denomination(d: PlatCoinRechargeDialog, n: Int): TextView {
         waitFor("the denominations") { d.findView("mw_tv_state").visibility == View.GONE }
@@ -119,6 +126,7 @@ class PayJobTest : JobTest() {
         CookieManager.getInstance().setCookie(otherSite, "session=s1")
         assertEquals("", SdkRepositoryInterface.getInstance().getCookies(otherSite))
         assertEquals(listOf(null, SdkRepositoryInterface.getInstance()), bridgeAfterLinks(pay.view("mw_webView"), otherSite, server.baseUrl() + "payPage"))
+        assertEquals(listOf("", "player01/abc123"), accountOnPages(pay.view("mw_webView"), { SdkRepositoryInterface.getInstance().getAccount() }, otherSite, server.baseUrl() + "payPage"))
         pay.onBackPressed()
         assertTrue("支付失败" in gameLog())
     }
@@ -146,6 +154,7 @@ class PayJobTest : JobTest() {
         CookieManager.getInstance().setCookie(otherSite, "session=s1")
         assertEquals("", PlatcoinPayInterface.getInstance().getCookies(otherSite))
         assertEquals(listOf(null), bridgeAfterLinks(recharge.findView("mw_pay_webView") as WebView, otherSite))
+        assertEquals(listOf("", "player01/abc123"), accountOnPages(recharge.findView("mw_pay_webView") as WebView, { PlatcoinPayInterface.getInstance().getAccount() }, otherSite, server.baseUrl() + "payPage"))
         val refreshes = server.requests().count { it.path == "refreshPlatCoinNum" }
         click(recharge, "mw_tv_web_back")
         // the dialog reads the balance again (refreshPlatCoin), then, on its reply, the pay screen does
@@ -170,6 +179,7 @@ class PayJobTest : JobTest() {
         assertTrue(url, url.startsWith(server.baseUrl() + "h5pay?uid=${small.uid}&cuid=${small.app_uid}&appId=${SdkConstants.APP_ID}&"))
         assertTrue(url, url.contains("payParams={") && url.contains("\"productID\":\"p1\""))
         val page = SdkRepositoryInterface.getInstance()
+        assertEquals(listOf("player01/abc123", ""), accountOnPages(centre.view("mw_webView"), { page.getAccount() }, url, otherSite))
         page.closePay(false, "", 1)
         assertTrue(centre.isFinishing && "支付成功" in gameLog())
         page.closePay(false, "", 0)

@@ -156,6 +156,7 @@ public class PayCenterActivity extends Activity {
         });
 
         initUrl(instance);
+        instance.setPageUrl(url);
         webView.loadUrl(url);
     }
 
@@ -314,6 +315,7 @@ public class PayCenterActivity extends Activity {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
+            SdkRepositoryInterface.getInstance().setShownUrl(url);
             if (isError) {
                 removeAllViews();
             }

@@ -3,6 +3,7 @@ package com.belnotra.sysdk.ui.pay
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
@@ -619,6 +620,10 @@ class PayDialogActivity : Activity() {
             }
 
             return true
+        }
+
+        override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
+            SdkRepositoryInterface.getInstance().setShownUrl(url)
         }
 
         override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {

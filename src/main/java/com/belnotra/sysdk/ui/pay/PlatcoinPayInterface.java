@@ -202,11 +202,16 @@ public class PlatcoinPayInterface {
         Logger.d("closePlatformPay");
     }
 
-    private volatile String pageHost;
+    private volatile String pageHost, shownUrl;
 
     /** The page the SDK loads; the bridge serves pages and cookies of its host alone. */
     public void setPageUrl(String url) {
         pageHost = Uri.parse(url).getHost();
+    }
+
+    /** The page the web view shows now, told by its client as each page starts: only the SDK's pages read the account. */
+    public void setShownUrl(String url) {
+        shownUrl = url;
     }
 
     public boolean isPageUrl(String url) {
@@ -255,7 +260,7 @@ public class PlatcoinPayInterface {
 
     @JavascriptInterface
     public String getAccount(String id) {
-        if(PermissionUtils.hasReadStoragePermission(ContextProvider.context)) {
+        if(isPageUrl(shownUrl) && PermissionUtils.hasReadStoragePermission(ContextProvider.context)) {
             UserInfoDao dao = new UserInfoDao(ContextProvider.context);
             UserInfoDaoEntity pwdEntity = dao.queryByUserId(UserHelper.getUserInfo().getUid());
             JSONObject js = new JSONObject();
@@ -285,7 +290,7 @@ public class PlatcoinPayInterface {
 
     @JavascriptInterface
     public String getAccount() {
-        if(PermissionUtils.hasReadStoragePermission(ContextProvider.context)) {
+        if(isPageUrl(shownUrl) && PermissionUtils.hasReadStoragePermission(ContextProvider.context)) {
             UserInfoDao dao = new UserInfoDao(ContextProvider.context);
             UserInfoDaoEntity pwdEntity = dao.queryByUserId(UserHelper.getUserInfo().getUid());
             JSONObject js = new JSONObject();

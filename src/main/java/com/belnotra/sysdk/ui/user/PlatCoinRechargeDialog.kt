@@ -2,6 +2,7 @@ package com.belnotra.sysdk.ui.user
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.net.http.SslError
 import android.os.Bundle
@@ -367,6 +368,10 @@ class PlatCoinRechargeDialog : BaseDialog() {
                 ToastUtils.showToast(mActivity, "请先安装对应的支付应用")
             }
             return true
+        }
+
+        override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
+            PlatcoinPayInterface.getInstance().setShownUrl(url)
         }
 
         override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
