@@ -23,7 +23,7 @@ public class UserInfoDao {
     private static final String MOBILE = "mobile";
     private static final String USER_ID = "user_id";
     private static final String TOKEN = "token";
-    private static final String CHANEL_ID = "chanel_id";
+    private static final String CHANNEL_ID = "chanel_id";
     private static final String LAST_LOGIN_TIME = "last_login_time";
     private static final String CREATE_TIME = "crete_time";
     private static final String AVATAR = "avatar";
@@ -43,7 +43,7 @@ public class UserInfoDao {
             + " text,"
             + TOKEN
             + " text,"
-            + CHANEL_ID
+            + CHANNEL_ID
             + " text,"
             + LAST_LOGIN_TIME
             + " text,unique(" + USERNAME + "));";
@@ -68,24 +68,24 @@ public class UserInfoDao {
         final Cursor cursor = database.query(TABLE_NAME, null, null, null,
                 null, null, LAST_LOGIN_TIME + " DESC");
         while (cursor.moveToNext()) {
-            UserInfoDaoEntity userInfoEnty = new UserInfoDaoEntity();
-            userInfoEnty.setUserid(cursor.getString(cursor
+            UserInfoDaoEntity userInfoEntity = new UserInfoDaoEntity();
+            userInfoEntity.setUserid(cursor.getString(cursor
                     .getColumnIndex(USER_ID)));
-            userInfoEnty.setUsername(cursor.getString(cursor
+            userInfoEntity.setUsername(cursor.getString(cursor
                     .getColumnIndex(USERNAME)));
-            userInfoEnty.setNickname(cursor.getString(cursor
+            userInfoEntity.setNickname(cursor.getString(cursor
                     .getColumnIndex(NICKNAME)));
-            userInfoEnty.setPwd(cursor.getString(cursor
+            userInfoEntity.setPwd(cursor.getString(cursor
                     .getColumnIndex(PASSWORD)));
-            userInfoEnty.setLastLoginTime(cursor.getString(cursor
+            userInfoEntity.setLastLoginTime(cursor.getString(cursor
                     .getColumnIndex(LAST_LOGIN_TIME)));
-            userInfoEnty.setMobile(cursor.getString(cursor
+            userInfoEntity.setMobile(cursor.getString(cursor
                     .getColumnIndex(MOBILE)));
-            userInfoEnty.setToken(cursor.getString(cursor
+            userInfoEntity.setToken(cursor.getString(cursor
                     .getColumnIndex(TOKEN)));
-            userInfoEnty.setChannelId(cursor.getString((cursor
-                    .getColumnIndex(CHANEL_ID))));
-            out.add(userInfoEnty);
+            userInfoEntity.setChannelId(cursor.getString((cursor
+                    .getColumnIndex(CHANNEL_ID))));
+            out.add(userInfoEntity);
         }
         cursor.close();
         return out;
@@ -116,7 +116,7 @@ public class UserInfoDao {
         values.put(PASSWORD, userInfoDaoEntity.getPwd());
         values.put(TOKEN, userInfoDaoEntity.getToken());
         values.put(LAST_LOGIN_TIME, userInfoDaoEntity.getLastLoginTime());
-        values.put(CHANEL_ID, userInfoDaoEntity.getChannelId());
+        values.put(CHANNEL_ID, userInfoDaoEntity.getChannelId());
         Logger.i("insert", "" + sqLiteDatabase.insert(TABLE_NAME, null, values));
         values.clear();
     }
@@ -156,7 +156,7 @@ public class UserInfoDao {
         }
 
         if (!TextUtils.isEmpty(userInfoDaoEntity.getChannelId())) {
-            values.put(CHANEL_ID, userInfoDaoEntity.getChannelId());
+            values.put(CHANNEL_ID, userInfoDaoEntity.getChannelId());
         }
         sqLiteDatabase.update(TABLE_NAME, values, USERNAME + "=?",
                 new String[]{userInfoDaoEntity.getUsername()});
@@ -204,27 +204,27 @@ public class UserInfoDao {
                         new String[]{user_id}, null,
                         null, null);
         if (cursor.moveToFirst()) {
-            UserInfoDaoEntity userInfoEnty = new UserInfoDaoEntity();
-            userInfoEnty.setUserid(cursor.getString(cursor
+            UserInfoDaoEntity userInfoEntity = new UserInfoDaoEntity();
+            userInfoEntity.setUserid(cursor.getString(cursor
                     .getColumnIndex(USER_ID)));
-            userInfoEnty.setUsername(cursor.getString(cursor
+            userInfoEntity.setUsername(cursor.getString(cursor
                     .getColumnIndex(USERNAME)));
-            userInfoEnty.setNickname(cursor.getString(cursor
+            userInfoEntity.setNickname(cursor.getString(cursor
                     .getColumnIndex(NICKNAME)));
-            userInfoEnty.setPwd(cursor.getString(cursor
+            userInfoEntity.setPwd(cursor.getString(cursor
                     .getColumnIndex(PASSWORD)));
-            userInfoEnty.setLastLoginTime(cursor.getString(cursor
+            userInfoEntity.setLastLoginTime(cursor.getString(cursor
                     .getColumnIndex(LAST_LOGIN_TIME)));
-            userInfoEnty.setMobile(cursor.getString(cursor
+            userInfoEntity.setMobile(cursor.getString(cursor
                     .getColumnIndex(MOBILE)));
-            userInfoEnty.setToken(cursor.getString(cursor
+            userInfoEntity.setToken(cursor.getString(cursor
                     .getColumnIndex(TOKEN)));
-            userInfoEnty.setChannelId(cursor.getString((cursor
-                    .getColumnIndex(CHANEL_ID))));
+            userInfoEntity.setChannelId(cursor.getString((cursor
+                    .getColumnIndex(CHANNEL_ID))));
             if (!cursor.isClosed()) {
                 cursor.close();
             }
-            return userInfoEnty;
+            return userInfoEntity;
         }
         if (!cursor.isClosed()) {
             cursor.close();
@@ -253,22 +253,22 @@ public class UserInfoDao {
                 USERNAME + "=?", new String[]{username}, null,
                 null, null);
         while (cursor.moveToNext()) {
-            UserInfoDaoEntity userInfoEnty = new UserInfoDaoEntity();
-            userInfoEnty.setUserid(cursor.getString(cursor
+            UserInfoDaoEntity userInfoEntity = new UserInfoDaoEntity();
+            userInfoEntity.setUserid(cursor.getString(cursor
                     .getColumnIndex(USER_ID)));
-            userInfoEnty.setUsername(cursor.getString(cursor
+            userInfoEntity.setUsername(cursor.getString(cursor
                     .getColumnIndex(USERNAME)));
-            userInfoEnty.setNickname(cursor.getString(cursor
+            userInfoEntity.setNickname(cursor.getString(cursor
                     .getColumnIndex(NICKNAME)));
-            userInfoEnty.setLastLoginTime(cursor.getString(cursor
+            userInfoEntity.setLastLoginTime(cursor.getString(cursor
                     .getColumnIndex(LAST_LOGIN_TIME)));
-            userInfoEnty.setMobile(cursor.getString(cursor
+            userInfoEntity.setMobile(cursor.getString(cursor
                     .getColumnIndex(MOBILE)));
-            userInfoEnty.setToken(cursor.getString(cursor
+            userInfoEntity.setToken(cursor.getString(cursor
                     .getColumnIndex(TOKEN)));
-            userInfoEnty.setChannelId(cursor.getString((cursor
-                    .getColumnIndex(CHANEL_ID))));
-            out.add(userInfoEnty);
+            userInfoEntity.setChannelId(cursor.getString((cursor
+                    .getColumnIndex(CHANNEL_ID))));
+            out.add(userInfoEntity);
         }
         cursor.close();
         if (out.size() > 0) {

@@ -60,7 +60,7 @@ object PlayGameTimingManager {
                 "&token=${UserHelper.getUserInfo()?.token}" +
                 "&appid=${SdkConstants.APP_ID}" +
                 "&system=1" +
-                "&machine_code=${DeviceConstant.getMathine_code()}" +
+                "&machine_code=${DeviceConstant.getMachine_code()}" +
                 SdkConstants.CLIENT_KEY
         // The sign covers the same field string with CLIENT_KEY appended. Null values render as
         // "null".

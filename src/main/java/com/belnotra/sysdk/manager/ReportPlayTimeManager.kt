@@ -34,7 +34,7 @@ object ReportPlayTimeManager {
                 "&token=${UserHelper.getUserInfo()?.token}" +
                 "&appid=${SdkConstants.APP_ID}" +
                 "&system=1" +
-                "&machine_code=${DeviceConstant.getMathine_code() }" +
+                "&machine_code=${DeviceConstant.getMachine_code() }" +
                 SdkConstants.CLIENT_KEY
         val md5 = MD5Util.getMD5(dto)
         RetrofitClient.api.onlineDuration(

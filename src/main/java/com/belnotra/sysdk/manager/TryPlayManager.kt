@@ -65,7 +65,7 @@ object TryPlayManager {
         val localSign = MD5Util.getMD5(
             "uid=" + UserHelper.userInfo?.uid + "&app_uid=" + UserHelper.smallUserInfo?.app_uid +
                     "&token=" + UserHelper.userInfo?.token + "&appid=" + SdkConstants.APP_ID +
-                    "&system=1" + "&machine_code=" + DeviceConstant.mathine_code + SdkConstants.CLIENT_KEY
+                    "&system=1" + "&machine_code=" + DeviceConstant.machine_code + SdkConstants.CLIENT_KEY
         )
         Network.request {
             onCodeSuccess {

@@ -92,7 +92,7 @@ public class AppUtils {
     /**
      * 判断是否安装了微信
      */
-    public static boolean isWeixinAvilible(Context context) {
+    public static boolean isWeixinAvailable(Context context) {
         return checkAppInstalled(context, "com.tencent.mm");
     }
 }

@@ -11,13 +11,13 @@ public class DeviceConstant {
     public static String MODEL = Build.MODEL == null ? "" : Build.MODEL;
     public static String SDK_VERSION = String.valueOf(Build.VERSION.SDK_INT);
     /** The device's ANDROID_ID, filled from AppTool.getImei by init. */
-    public static String mathine_code = "";
+    public static String machine_code = "";
 
     /**
      * 用 context 填充机器码，应在发出请求前调用
      */
     public static void init(Context context) {
-        mathine_code = AppTool.getImei(context);
+        machine_code = AppTool.getImei(context);
     }
 
     public static String getMAKER() {
@@ -28,7 +28,7 @@ public class DeviceConstant {
         return MODEL;
     }
 
-    public static String getMathine_code() {
-        return mathine_code;
+    public static String getMachine_code() {
+        return machine_code;
     }
 }

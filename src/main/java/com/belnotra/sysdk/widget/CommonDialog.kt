@@ -31,7 +31,7 @@ class CommonDialog : BaseDialog() {
         // any other value takes 80% of screen width.
         return if (SdkConstants.SCREEN_TYPE == 1) {
             (SdkConstants.getScreenHeight() * 0.45f).toInt()
-        } else (SdkConstants.getScreenWith() * 0.8f).toInt()
+        } else (SdkConstants.getScreenWidth() * 0.8f).toInt()
     }
 
     override fun getStyleName() = styleName

@@ -13,7 +13,7 @@ class CommonDialog2 : BaseDialog() {
 
     private val styleName = "mw_style_dialog_custom"
     private var mConfirmListener: ((tv: TextView, dialog: CommonDialog2) -> Unit)? = null
-    private var mCanCelListener: ((tv: TextView, dialog: CommonDialog2) -> Unit)? = null
+    private var mCancelListener: ((tv: TextView, dialog: CommonDialog2) -> Unit)? = null
     private var mConfirmClickListener: OnConfirmListener? = null
     /**
      * Back press and outside taps never close this dialog; only the two buttons do.
@@ -35,7 +35,7 @@ class CommonDialog2 : BaseDialog() {
         // gives 918.
         return if (SdkConstants.SCREEN_TYPE == 1) {
             (ScreenUtils.dp2px(mActivity as Context, 340f))
-        } else (SdkConstants.getScreenWith() * 0.85f).toInt()
+        } else (SdkConstants.getScreenWidth() * 0.85f).toInt()
     }
 
     override fun getStyleName() = styleName
@@ -54,7 +54,7 @@ class CommonDialog2 : BaseDialog() {
         setClickListener("mw_tv_cancel") {
             // The cancel callback runs before dismissal, and the dialog closes whether or not a
             // callback is set.
-            mCanCelListener?.invoke(it as TextView, this)
+            mCancelListener?.invoke(it as TextView, this)
             dismissAllowingStateLoss()
         }
 
@@ -78,7 +78,7 @@ class CommonDialog2 : BaseDialog() {
     }
 
     fun setCancelListener(cancelListener: (tv: TextView, dialog: CommonDialog2) -> Unit) {
-        this.mCanCelListener = cancelListener
+        this.mCancelListener = cancelListener
     }
 
     companion object {

@@ -8,16 +8,16 @@ import com.belnotra.sysdk.utils.ResourceUtils
 
 class LoadingDialog constructor(
     private val ctx: Context,
-    private val outCancleAble: Boolean = false,
-    private val cancleAble: Boolean = false
+    private val canceledOnTouchOutside: Boolean = false,
+    private val cancelable: Boolean = false
 ) : Dialog(ctx, ResourceUtils.getStyleId(ctx, "mw_style_dialog_loading")) {
 
     override fun onStart() {
         // Flags are reapplied on every start, overriding changes made while the dialog was
         // stopped.
         super.onStart()
-        setCanceledOnTouchOutside(outCancleAble)
-        setCancelable(cancleAble)
+        setCanceledOnTouchOutside(canceledOnTouchOutside)
+        setCancelable(cancelable)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -27,7 +27,7 @@ public class SdkConstants {
         return sChannel;
     }
 
-    public static int getScreenWith(){
+    public static int getScreenWidth(){
         return Math.min(ScreenUtils.getScreenWidth(ContextProvider.context),
                 ScreenUtils.getScreenHeight(ContextProvider.context));
     }

@@ -43,7 +43,7 @@ class ParamInterceptor : Interceptor {
                         add("maker", DeviceConstant.MAKER)
                         add("mobile_model", DeviceConstant.MODEL)
                         add("sdk_version_code", "8")
-                        add("machine_code", DeviceConstant.mathine_code)
+                        add("machine_code", DeviceConstant.machine_code)
                         add("system_version", DeviceConstant.SDK_VERSION)
                     }
                     var temp = linkedMapOf<String,String>()

@@ -44,7 +44,7 @@ abstract class BaseDialog : DialogFragment() {
 
     abstract fun initListener()
 
-    open fun getDialogWidth(): Int = (SdkConstants.getScreenWith() * 0.85f).toInt()
+    open fun getDialogWidth(): Int = (SdkConstants.getScreenWidth() * 0.85f).toInt()
 
     open fun getDialogHeight(): Int = WindowManager.LayoutParams.WRAP_CONTENT
 

@@ -48,7 +48,7 @@ class AddSmallUsernameDialog : BaseDialog() {
         val userInfo = UserHelper.getUserInfo()
         val mainUid = userInfo?.uid ?: ""
         val signature =
-            "uid=${mainUid}&nick_name=${nickname}&appid=${SdkConstants.APP_ID}&system=1&machine_code=${DeviceConstant.getMathine_code()}${SdkConstants.CLIENT_KEY}"
+            "uid=${mainUid}&nick_name=${nickname}&appid=${SdkConstants.APP_ID}&system=1&machine_code=${DeviceConstant.getMachine_code()}${SdkConstants.CLIENT_KEY}"
         request(
             RetrofitClient.api.addSmallUsername(
                 mainUid, nickname, MD5Util.md5(signature)

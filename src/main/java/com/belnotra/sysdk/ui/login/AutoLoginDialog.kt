@@ -39,7 +39,7 @@ class AutoLoginDialog : BaseDialog() {
     }
 
     override fun getDialogWidth(): Int {
-        return (SdkConstants.getScreenWith() * 0.85f).toInt()
+        return (SdkConstants.getScreenWidth() * 0.85f).toInt()
     }
 
     override fun getCancelAble(): Boolean {
@@ -70,7 +70,7 @@ class AutoLoginDialog : BaseDialog() {
                 val tvUserName = findView<TextView>("mw_tv_username")
                 tvUserName.text = lastUserInfo.username
                 val signature =
-                    "appid=${SdkConstants.APP_ID}&uid=${loginUserId}&token=${loginToken}&machine_code=${DeviceConstant.getMathine_code()}${SdkConstants.CLIENT_KEY}"
+                    "appid=${SdkConstants.APP_ID}&uid=${loginUserId}&token=${loginToken}&machine_code=${DeviceConstant.getMachine_code()}${SdkConstants.CLIENT_KEY}"
                 request(
                     RetrofitClient.api.authLogin(
                         loginUserId, loginToken, MD5Util.md5(signature)
@@ -93,7 +93,7 @@ class AutoLoginDialog : BaseDialog() {
                 val tvUserName = findView<TextView>("mw_tv_username")
                 tvUserName.text = dbUserInfo.username
                 val loginSign = MD5Util.getMD5(
-                    "username=${dbUserInfo.username}&password=${dbUserInfo.pwd}&appid=${SdkConstants.APP_ID}&channel=${SdkConstants.getChannelId()}&system=1&machine_code=${DeviceConstant.getMathine_code()}${SdkConstants.CLIENT_KEY}"
+                    "username=${dbUserInfo.username}&password=${dbUserInfo.pwd}&appid=${SdkConstants.APP_ID}&channel=${SdkConstants.getChannelId()}&system=1&machine_code=${DeviceConstant.getMachine_code()}${SdkConstants.CLIENT_KEY}"
                 )
                 request(
                     RetrofitClient.api.login(
@@ -121,14 +121,14 @@ class AutoLoginDialog : BaseDialog() {
         val loadingTime = System.currentTimeMillis() - mLoginStartTimestamp
         if (loadingTime < 3000) {
             mHandler.postDelayed({
-                loginSuccessToNexDialog(userInfo, dbUserName, pwd)
+                loginSuccessToNextDialog(userInfo, dbUserName, pwd)
             }, 3000 - loadingTime)
         } else {
-            loginSuccessToNexDialog(userInfo, dbUserName, pwd)
+            loginSuccessToNextDialog(userInfo, dbUserName, pwd)
         }
     }
 
-    private fun loginSuccessToNexDialog(userInfo: UserInfo, dbUserName: String, pwd: String) {
+    private fun loginSuccessToNextDialog(userInfo: UserInfo, dbUserName: String, pwd: String) {
         UserHelper.loginSuccess(userInfo)
         val userInfoDao = UserInfoDao(mActivity)
         val entity = UserInfoDaoEntity(userInfo)

@@ -111,7 +111,7 @@ class LoginDialog : BaseDialog() {
             return
         }
         val loginSign = MD5Util.getMD5(
-            "username=${username}&password=${pwd}&appid=${SdkConstants.APP_ID}&channel=${SdkConstants.getChannelId()}&system=1&machine_code=${DeviceConstant.getMathine_code()}${SdkConstants.CLIENT_KEY}"
+            "username=${username}&password=${pwd}&appid=${SdkConstants.APP_ID}&channel=${SdkConstants.getChannelId()}&system=1&machine_code=${DeviceConstant.getMachine_code()}${SdkConstants.CLIENT_KEY}"
         )
         request(
             RetrofitClient.api.login(username, pwd, loginSign),

@@ -218,7 +218,7 @@ public class PayCenterActivity extends Activity {
             if (!string.startsWith("http:") && !string.startsWith("https:")) {
                 if(string.contains("weixin")) {
                     is_wx = true;
-                    if (!AppUtils.isWeixinAvilible(PayCenterActivity.this)) {
+                    if (!AppUtils.isWeixinAvailable(PayCenterActivity.this)) {
                         ToastUtils.showToast(PayCenterActivity.this, "请安装最新版微信");
                         webView.loadUrl(url);
                         return true;

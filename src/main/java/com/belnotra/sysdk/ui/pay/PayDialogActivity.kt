@@ -383,7 +383,7 @@ class PayDialogActivity : Activity() {
 
     private fun payPrepare(): Boolean {
         if (mCurrentPayType == PAY_TYPE_WECHAT) {
-            if (!AppUtils.isWeixinAvilible(this)) {
+            if (!AppUtils.isWeixinAvailable(this)) {
                 ToastUtils.showToast(this, "请安装最新版微信")
                 return false
             }
@@ -511,13 +511,13 @@ class PayDialogActivity : Activity() {
             request(this@PayDialogActivity, RetrofitClient.api.payInit(sign),
                     onSuccess = {
                         it?.data?.let { payInitEntity ->
-                            handlePayInt(payInitEntity)
+                            handlePayInit(payInitEntity)
                         }
                     })
         })
     }
 
-    private fun handlePayInt(payInitEntity: PayInitEntity) {
+    private fun handlePayInit(payInitEntity: PayInitEntity) {
         mLoadSuccess = true
         mPayInitEntity = payInitEntity
         mPlatCoinEnoughToPay = payInitEntity.platform_money >= mRealPayMoney

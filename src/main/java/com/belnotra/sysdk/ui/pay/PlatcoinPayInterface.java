@@ -135,7 +135,7 @@ public class PlatcoinPayInterface {
 
     @JavascriptInterface
     public String getAndroidId() {
-        return DeviceConstant.getMathine_code();
+        return DeviceConstant.getMachine_code();
     }
 
     @JavascriptInterface

@@ -168,7 +168,7 @@ public class SdkRepositoryInterface {
 
     @JavascriptInterface
     public String getAndroidId() {
-        return DeviceConstant.getMathine_code();
+        return DeviceConstant.getMachine_code();
     }
 
     @JavascriptInterface

@@ -28,7 +28,7 @@ class AntiAddictionNoticeDialog : BaseDialog() {
         // SCREEN_TYPE 1 sizes the height from screen width (85%); any other value uses half the
         // screen height, e.g. 1920 gives 960.
         if (SdkConstants.SCREEN_TYPE == 1) {
-            return (SdkConstants.getScreenWith() * 0.85f).toInt()
+            return (SdkConstants.getScreenWidth() * 0.85f).toInt()
         }
 
         return (SdkConstants.getScreenHeight() * 0.5f).toInt()

@@ -55,7 +55,7 @@ class ActivityDetailDialog : BaseDialog() {
      */
     override fun getDialogHeight(): Int {
         return if (SdkConstants.SCREEN_TYPE == Configuration.ORIENTATION_PORTRAIT) {
-            (SdkConstants.getScreenWith() * 0.85F).toInt()
+            (SdkConstants.getScreenWidth() * 0.85F).toInt()
         } else {
             (SdkConstants.getScreenHeight() * 0.55F).toInt()
         }

@@ -53,7 +53,7 @@ class ActivityDialog : BaseDialog() {
         // For SCREEN_TYPE 1 the height is 85% of screen width, otherwise half the screen height;
         // e.g. width 1080 gives 918 px.
         val height: Float = if (SdkConstants.SCREEN_TYPE == 1) {
-            SdkConstants.getScreenWith().toFloat() * 0.85f
+            SdkConstants.getScreenWidth().toFloat() * 0.85f
         } else {
             SdkConstants.getScreenHeight().toFloat() * 0.5f
         }

@@ -63,7 +63,7 @@ class TaskListDialog : BaseDialog() {
 
     override fun initListener() {
         setClickListener("mw_to_app") {
-            launchApp(CLASS_NAME_TO_INTEGRALTODAYTAS, DOWNLOAD_MWZS_TIPS_INTEGRALTODAYTAS)
+            launchApp(CLASS_NAME_TO_INTEGRAL_TODAY_TASK, DOWNLOAD_MWZS_TIPS_INTEGRAL_TODAY_TASK)
         }
         setClickListener("mw_iv_back") {
             onBackPressed()
@@ -153,10 +153,10 @@ class TaskListDialog : BaseDialog() {
     }
 
     companion object {
-        private const val CLASS_NAME_TO_INTEGRALTODAYTAS = "com.shanling.mwzs.ui.mine.integral.IntegralTodayTaskActivity"
+        private const val CLASS_NAME_TO_INTEGRAL_TODAY_TASK = "com.shanling.mwzs.ui.mine.integral.IntegralTodayTaskActivity"
         private const val CLASS_NAME_TO_SHOP = "com.shanling.mwzs.ui.mine.integral.shop.IntegralShopActivity"
         private const val CLASS_NAME_TO_SMC = "com.shanling.mwzs.ui.mine.save_money.SaveMoneyCardActivity"
-        private const val DOWNLOAD_MWZS_TIPS_INTEGRALTODAYTAS = "领取魔豆需安装魔玩助手！<br>是否前去下载？"
+        private const val DOWNLOAD_MWZS_TIPS_INTEGRAL_TODAY_TASK = "领取魔豆需安装魔玩助手！<br>是否前去下载？"
         private const val DOWNLOAD_MWZS_TIPS_SHOP = "去兑换需安装魔玩助手！<br>是否前去下载？"
         private const val DOWNLOAD_MWZS_TIPS_SMC = "领取平台币需安装魔玩助手！<br>是否前去下载？"
     }
