@@ -30,7 +30,7 @@ object InitManager {
         LogUtils.d("魔玩初始化InitManager开始")
 
         LogUtils.d("魔玩初始化machineCode开始")
-        val machineCode = AppTool.getImei(activity)
+        val machineCode = AppTool.getMachineCode(activity)
         LogUtils.d("machineCode:$machineCode")
         SdkRepositoryInterface.getInstance().setMachineCode(machineCode)
         LogUtils.d("魔玩初始化machineCode结束")
@@ -53,7 +53,7 @@ object InitManager {
         val api = RetrofitClient.api
         // The loading dialog stays open until either callback runs; both paths dismiss it first.
         api.doInit(ext, MD5Util.md5(sign)).enqueue(object : Callback<BaseResp<InitEntity>> {
-            override fun onResponse(callback: Call<BaseResp<InitEntity>>, response: Response<BaseResp<InitEntity>>) {
+            override fun onResponse(call: Call<BaseResp<InitEntity>>, response: Response<BaseResp<InitEntity>>) {
                 dialog.dismiss()
                 LogUtils.d("魔玩初始化InitManager onSuccess start")
                 // A reply with no body or no data counts as failure and stops before any Config
@@ -94,7 +94,7 @@ object InitManager {
                 }
             }
 
-            override fun onFailure(callback: Call<BaseResp<InitEntity>>, t: Throwable) {
+            override fun onFailure(call: Call<BaseResp<InitEntity>>, t: Throwable) {
                 dialog.dismiss()
                 LogUtils.d("魔玩初始化InitManager onFailure start")
                 val errorMsg = ThrowableHandler.handleThrowable(t).msg

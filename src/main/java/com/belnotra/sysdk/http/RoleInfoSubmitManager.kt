@@ -37,7 +37,7 @@ class RoleInfoSubmitManager {
                 val externalUserId = UserHelper.getSmallUserInfo()?.app_uid ?: ""
 
                 val appId = SdkConstants.APP_ID
-                val imei = AppTool.getImei(activity)
+                val machineCode = AppTool.getMachineCode(activity)
 
                 // Signature string: fixed key order, null fields as empty, no "&" before the
                 // client key, which is appended directly after the vip value.
@@ -45,7 +45,7 @@ class RoleInfoSubmitManager {
                 sb.append("type=" + (roleInfo.dataType ?: "") + "&")
                 sb.append("channel=" + channelId + "&")
                 sb.append("appid=" + appId + "&")
-                sb.append("deviceID=" + imei + "&")
+                sb.append("deviceID=" + machineCode + "&")
                 sb.append("userID=" + internalUserId + "&")
                 sb.append("serverID=" + (roleInfo.serverID ?: "") + "&")
                 sb.append("serverName=" + (roleInfo.serverNAME ?: "") + "&")
@@ -62,27 +62,27 @@ class RoleInfoSubmitManager {
 
                 // app_uid is sent but not signed; a hash map keeps no order, which is fine because
                 // the sign does not depend on map order.
-                val linkedMap = hashMapOf<String, Any>()
-                linkedMap["type"] = roleInfo.dataType ?: ""
-                linkedMap["channel"] = channelId
-                linkedMap["appid"] = appId
-                linkedMap["deviceID"] = imei
-                linkedMap["userID"] = internalUserId
-                linkedMap["app_uid"] = externalUserId
-                linkedMap["serverID"] = roleInfo.serverID ?: ""
-                linkedMap["serverName"] = roleInfo.serverNAME ?: ""
-                linkedMap["roleID"] = roleInfo.roleID ?: ""
-                linkedMap["roleName"] = roleInfo.roleNAME ?: ""
-                linkedMap["roleLevel"] = roleInfo.roleLevel ?: ""
-                linkedMap["money"] = roleInfo.moneyNum ?: ""
-                linkedMap["vip"] = roleInfo.vipLevel ?: ""
-                linkedMap["sign"] = sign
+                val fields = hashMapOf<String, Any>()
+                fields["type"] = roleInfo.dataType ?: ""
+                fields["channel"] = channelId
+                fields["appid"] = appId
+                fields["deviceID"] = machineCode
+                fields["userID"] = internalUserId
+                fields["app_uid"] = externalUserId
+                fields["serverID"] = roleInfo.serverID ?: ""
+                fields["serverName"] = roleInfo.serverNAME ?: ""
+                fields["roleID"] = roleInfo.roleID ?: ""
+                fields["roleName"] = roleInfo.roleNAME ?: ""
+                fields["roleLevel"] = roleInfo.roleLevel ?: ""
+                fields["money"] = roleInfo.moneyNum ?: ""
+                fields["vip"] = roleInfo.vipLevel ?: ""
+                fields["sign"] = sign
 
                 // Submission failures are silent: no error toast and no dialog.
                 Network.request<Any> {
                     showErrorToast = false
                     showDialog = false
-                    request(activity, RetrofitClient.api.submitRoleInfo(submitUrl, linkedMap))
+                    request(activity, RetrofitClient.api.submitRoleInfo(submitUrl, fields))
                     onCodeSuccess {
                         Logger.d("角色信息提交成功：" + roleInfo.toJson())
                     }

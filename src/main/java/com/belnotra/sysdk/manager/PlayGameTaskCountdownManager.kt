@@ -44,7 +44,7 @@ object PlayGameTaskCountdownManager {
         // Guards against double start; release() clears both fields so start() can run again.
         if (mTimer == null && mTimerTask == null) {
             // Resumes from the count stored on disk, or 0 when the file is missing or unreadable.
-            mPlayGameTime = getCurrentLocalTime()
+            mPlayGameTime = readSavedPlayTime()
             mTimer = Timer(true)
             // 每个周期累加游戏时长，达到任务时长后上报
             mTimerTask = timerTask {
@@ -98,7 +98,7 @@ object PlayGameTaskCountdownManager {
 
     private fun isSameDay(): Boolean {
         try {
-            // The read stream is opened once and shared with getCurrentLocalTime(); readBytes()
+            // The read stream is opened once and shared with readSavedPlayTime(); readBytes()
             // drains it, so later reads get only bytes written since the last read.
             if (mFis == null) {
                 val saveFile = File(mSavePath + mSaveName)
@@ -108,8 +108,8 @@ object PlayGameTaskCountdownManager {
                 val data = String(it.readBytes())
                 LogUtils.d("PlayGameTaskCountdownManager:isSameDay：$data")
                 // Takes the last record; e.g. "5|1700000000&6|1700000001&" yields "6|1700000001".
-                val timeList = data.trimEnd('&').split("&").last()
-                val time = timeList.split("|")[1]
+                val lastRecord = data.trimEnd('&').split("&").last()
+                val time = lastRecord.split("|")[1]
                 return if (time.isNotEmpty()) {
                     FileUtils.isSameDay(System.currentTimeMillis() / 1000, time.toLong())
                 } else {
@@ -124,7 +124,7 @@ object PlayGameTaskCountdownManager {
         return true
     }
 
-    private fun getCurrentLocalTime(): Int {
+    private fun readSavedPlayTime(): Int {
         try {
             if (mFis == null) {
                 val saveFile = File(mSavePath + mSaveName)

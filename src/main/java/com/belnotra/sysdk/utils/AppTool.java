@@ -8,7 +8,7 @@ public class AppTool {
     /**
      * 获取设备机器码：ANDROID_ID
      */
-    public static String getImei(Context context) {
+    public static String getMachineCode(Context context) {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 }

@@ -116,10 +116,10 @@ class UsernameRegisterDialog : BaseDialog() {
         }
     }
 
-    private fun insertUserInfo(it: UserInfo, username: String, pwd: String) {
+    private fun insertUserInfo(userInfo: UserInfo, username: String, pwd: String) {
         if (PermissionUtils.hasReadStoragePermission(mActivity)) {
             val userInfoDao = UserInfoDao(mActivity)
-            userInfoDao.insert(UserInfoDaoEntity(it).apply {
+            userInfoDao.insert(UserInfoDaoEntity(userInfo).apply {
                 this.username = username
                 this.pwd = pwd
             })

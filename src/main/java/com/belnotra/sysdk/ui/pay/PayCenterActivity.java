@@ -147,8 +147,8 @@ public class PayCenterActivity extends Activity {
         webView.setWebViewClient(new CustomerWebClient());
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
-            public void onProgressChanged(WebView webView, int i) {
-                if (i == 100) {
+            public void onProgressChanged(WebView view, int newProgress) {
+                if (newProgress == 100) {
                     dismissLoadingDialog();
                 }
             }
@@ -211,12 +211,12 @@ public class PayCenterActivity extends Activity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 
-            String string = String.valueOf(request.getUrl());
+            String requestUrl = String.valueOf(request.getUrl());
 
-            Logger.i("shouldOverrideUrlLoading", string);
+            Logger.i("shouldOverrideUrlLoading", requestUrl);
 
-            if (!string.startsWith("http:") && !string.startsWith("https:")) {
-                if(string.contains("weixin")) {
+            if (!requestUrl.startsWith("http:") && !requestUrl.startsWith("https:")) {
+                if(requestUrl.contains("weixin")) {
                     is_wx = true;
                     if (!AppUtils.isWeixinAvailable(PayCenterActivity.this)) {
                         ToastUtils.showToast(PayCenterActivity.this, "请安装最新版微信");
@@ -236,11 +236,11 @@ public class PayCenterActivity extends Activity {
                 }
                 return true;
             } else {
-                if (string.contains("order")){
-                    order = string.substring(string.indexOf("order=") + 6);
+                if (requestUrl.contains("order")){
+                    order = requestUrl.substring(requestUrl.indexOf("order=") + 6);
                 }
 
-                view.loadUrl(string);
+                view.loadUrl(requestUrl);
                 return true;
             }
 
@@ -248,18 +248,18 @@ public class PayCenterActivity extends Activity {
 
         @Override
         @SuppressWarnings("deprecation")
-        public boolean shouldOverrideUrlLoading(WebView view, String s) {
+        public boolean shouldOverrideUrlLoading(WebView view, String requestUrl) {
 
-            Logger.i("shouldOverrideUrlLoading", s);
+            Logger.i("shouldOverrideUrlLoading", requestUrl);
 
-            if (!s.startsWith("http:") && !s.startsWith("https:")) {
-                if(s.contains("weixin")) {
+            if (!requestUrl.startsWith("http:") && !requestUrl.startsWith("https:")) {
+                if(requestUrl.contains("weixin")) {
                     is_wx = true;
                 }else{
                     is_wx = false;
                 }
                 try {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(s));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(requestUrl));
                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
                     intent.setComponent(null);
                     startActivity(intent);
@@ -268,11 +268,11 @@ public class PayCenterActivity extends Activity {
                 }
                 return true;
             } else {
-                if (s.contains("order")){
-                    order = s.substring(s.indexOf("order=") + 6);
+                if (requestUrl.contains("order")){
+                    order = requestUrl.substring(requestUrl.indexOf("order=") + 6);
                 }
 
-                view.loadUrl(s);
+                view.loadUrl(requestUrl);
                 return true;
             }
 

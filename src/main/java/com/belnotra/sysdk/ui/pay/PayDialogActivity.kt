@@ -190,17 +190,17 @@ class PayDialogActivity : Activity() {
 
 
     private fun initView() {
-        val params = findView<LinearLayout>("ll_content")
-        val layoutParams = params.layoutParams
+        val llContent = findView<LinearLayout>("ll_content")
+        val layoutParams = llContent.layoutParams
         if (SdkConstants.SCREEN_TYPE == 1) {
             layoutParams.height = ScreenUtils.dp2px(this, 300f)
             layoutParams.width = (1.5f * layoutParams.height).toInt()
         } else {
             layoutParams.width = (0.92f * ScreenUtils.getScreenWidth(this)).toInt()
         }
-        params.post {
+        llContent.post {
             mListVoucher.layoutParams = mListVoucher.layoutParams.apply {
-                height = params.height - ScreenUtils.dp2px(this@PayDialogActivity, 94f)
+                height = llContent.height - ScreenUtils.dp2px(this@PayDialogActivity, 94f)
             }
         }
         mTvVoucherNum.setBackground(getShape())

@@ -9,7 +9,7 @@ import com.belnotra.sysdk.utils.DialogUtils
 
 class CommonAntiAddictionDialog : BaseDialog() {
 
-    private var mConfirmListener: ((ts :TextView, context: CommonAntiAddictionDialog) -> Unit) ? = null
+    private var mConfirmListener: ((tv: TextView, dialog: CommonAntiAddictionDialog) -> Unit) ? = null
 
     private val styleName = "mw_style_dialog_custom"
 
@@ -29,7 +29,7 @@ class CommonAntiAddictionDialog : BaseDialog() {
     override fun initData() {
     }
 
-    fun setConfirmListener(listener: ((tt: TextView, context: CommonAntiAddictionDialog) -> Unit)) {
+    fun setConfirmListener(listener: ((tv: TextView, dialog: CommonAntiAddictionDialog) -> Unit)) {
         this.mConfirmListener = listener
     }
 

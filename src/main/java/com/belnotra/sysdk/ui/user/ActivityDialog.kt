@@ -127,7 +127,7 @@ class ActivityDialog : BaseDialog() {
                     mActivityDataList.addAll(data.top)
                     mActivityAdapter.notifyDataSetChanged()
                     newId = data.is_new_id
-                    checkLastVisible(data.top, data.is_new_id)
+                    checkAllRead(data.top, data.is_new_id)
                 } else {
                     mTvState.text = "暂无数据"
                     mTvState.visibility = View.VISIBLE
@@ -151,14 +151,14 @@ class ActivityDialog : BaseDialog() {
      * Clears the new-activity flag only when every entry on the first page is read; later pages
      * are not checked, and an empty list never reaches here.
      */
-    private fun checkLastVisible(top: List<ActivityEntity>, newId: String) {
-        var allVisible = true
+    private fun checkAllRead(top: List<ActivityEntity>, newId: String) {
+        var allRead = true
         for (entity in top) {
             if (!entity.isRead) {
-                allVisible = false
+                allRead = false
             }
         }
-        if (allVisible) {
+        if (allRead) {
             SdkRepositoryInterface.getInstance().setHasNewActivity(false)
         }
     }

@@ -15,11 +15,11 @@ internal class PayRealNameAction(private val parent: PayAction) :
         val smallUserInfo = UserHelper.getSmallUserInfo()
         // A missing small-account or user record falls back to empty strings instead of skipping
         // the dialog.
-        val username = smallUserInfo?.app_uid ?: ""
+        val appUid = smallUserInfo?.app_uid ?: ""
         val nickName = UserHelper.getUserInfo()?.nick_name ?: ""
         DialogUtils.showRealNameDialog(
             activity,
-            SmallUsername(username, nickName),
+            SmallUsername(appUid, nickName),
             3
         )
     }
