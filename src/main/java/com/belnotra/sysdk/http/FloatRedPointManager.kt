@@ -25,8 +25,7 @@ object FloatRedPointManager {
         sb.append(userInfo?.uid)
         sb.append(SdkConstants.CLIENT_KEY)
         val sign = MD5Util.getMD5(sb.toString())
-        val api = RetrofitClient.api
-        api.getNewRedPoint(sign)
+        RetrofitClient.api.getNewRedPoint(sign)
             .enqueue(object : retrofit2.Callback<BaseResp<RedPointNewEntity>> {
                 override fun onResponse(
                     call: Call<BaseResp<RedPointNewEntity>>,
@@ -36,8 +35,7 @@ object FloatRedPointManager {
                     // errors, empty data and network failures are all silent.
                     val data = response.body()
                     if (data != null) {
-                        val entity = data.data
-                        entity?.let { callback.getNewInfo(it) }
+                        data.data?.let { callback.getNewInfo(it) }
                     }
                 }
 

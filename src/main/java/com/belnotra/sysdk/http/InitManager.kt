@@ -50,9 +50,8 @@ object InitManager {
         val sign = "appid=${SdkConstants.APP_ID}&channel=$channel&version=5.0&system=1&machine_code=$machineCode${SdkConstants.CLIENT_KEY}"
         val dialog = LoadingDialog(activity)
         dialog.show()
-        val api = RetrofitClient.api
         // The loading dialog stays open until either callback runs; both paths dismiss it first.
-        api.doInit(ext, MD5Util.md5(sign)).enqueue(object : Callback<BaseResp<InitEntity>> {
+        RetrofitClient.api.doInit(ext, MD5Util.md5(sign)).enqueue(object : Callback<BaseResp<InitEntity>> {
             override fun onResponse(call: Call<BaseResp<InitEntity>>, response: Response<BaseResp<InitEntity>>) {
                 dialog.dismiss()
                 LogUtils.d("魔玩初始化InitManager onSuccess start")

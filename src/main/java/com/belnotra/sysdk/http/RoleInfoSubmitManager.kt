@@ -55,10 +55,9 @@ class RoleInfoSubmitManager {
                 sb.append("money=" + (roleInfo.moneyNum ?: "") + "&")
                 sb.append("vip=" + (roleInfo.vipLevel ?: ""))
                 sb.append(clientKey)
-                val md5 = MD5Util.getMD5(sb.toString())
 
                 // The server expects a lowercase hex digest.
-                val sign = md5.toLowerCase()
+                val sign = MD5Util.getMD5(sb.toString()).toLowerCase()
 
                 // app_uid is sent but not signed; a hash map keeps no order, which is fine because
                 // the sign does not depend on map order.

@@ -74,8 +74,7 @@ public class MD5Util {
                 hexString.append("0");
             hexString.append(Integer.toHexString(x));
         }
-        String des = hexString.toString().toLowerCase();
-        return des;
+        return hexString.toString().toLowerCase();
     }
 
 }

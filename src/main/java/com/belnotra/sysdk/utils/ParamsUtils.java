@@ -63,8 +63,7 @@ public class ParamsUtils {
 
     private static void remove(Object value, Iterator<Map.Entry<Object, Object>> iterator) {
         if (value instanceof String) {
-            String temp = (String) value;
-            if (isEmpty(temp)) {
+            if (isEmpty(value)) {
                 iterator.remove();
             }
         } else if (value instanceof Collection) {

@@ -1,6 +1,5 @@
 package com.belnotra.sysdk.widget
 
-import android.content.Context
 import android.os.Bundle
 import android.text.Html
 import android.widget.TextView
@@ -34,7 +33,7 @@ class CommonDialog2 : BaseDialog() {
         // SCREEN_TYPE 1 uses a fixed 340dp width; otherwise 85% of screen width, e.g. 1080 wide
         // gives 918.
         return if (SdkConstants.SCREEN_TYPE == 1) {
-            (ScreenUtils.dp2px(mActivity as Context, 340f))
+            (ScreenUtils.dp2px(mActivity, 340f))
         } else (SdkConstants.getScreenWidth() * 0.85f).toInt()
     }
 

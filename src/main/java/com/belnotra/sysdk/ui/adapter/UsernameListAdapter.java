@@ -51,9 +51,9 @@ public class UsernameListAdapter extends BaseAdapter {
             vHolder = new VHolder();
 
             convertView = LayoutInflater.from(mContext).inflate(ResourceUtils.getLayoutId(mContext, "mw_item_more_username"), parent, false);
-            vHolder.textView = (TextView) convertView.findViewById(ResourceUtils.getViewId(mContext, "mw_tv_username"));
-            vHolder.tvTime = (TextView) convertView.findViewById(ResourceUtils.getViewId(mContext, "mw_tv_time"));
-            vHolder.imageView = (ImageView) convertView.findViewById(ResourceUtils.getViewId(mContext, "mw_iv_username_clear"));
+            vHolder.textView = convertView.findViewById(ResourceUtils.getViewId(mContext, "mw_tv_username"));
+            vHolder.tvTime = convertView.findViewById(ResourceUtils.getViewId(mContext, "mw_tv_time"));
+            vHolder.imageView = convertView.findViewById(ResourceUtils.getViewId(mContext, "mw_iv_username_clear"));
             convertView.setTag(vHolder);
         } else {
             vHolder = (VHolder) convertView.getTag();

@@ -123,8 +123,7 @@ class PayDialogActivity : Activity() {
             clearDisappearingChildren()
             loadUrl("about:blank")
             stopLoading()
-            val webSettings = settings
-            webSettings.javaScriptEnabled = false
+            settings.javaScriptEnabled = false
             removeAllViewsInLayout()
             removeAllViews()
             clearHistory()
@@ -180,12 +179,7 @@ class PayDialogActivity : Activity() {
     }
 
     private fun queryPayResult() {
-        val runnable = object : Runnable {
-            override fun run() {
-                getPayStatus()
-            }
-        }
-        Handler().postDelayed(runnable, 1000L)
+        Handler().postDelayed({ getPayStatus() }, 1000L)
     }
 
 
@@ -455,8 +449,7 @@ class PayDialogActivity : Activity() {
                                     if (!SdkRepositoryInterface.getInstance().tryWxRequest(this@PayDialogActivity, purl)) {
                                         loadPayUrl(purl!!)
                                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                            val cookieManager = CookieManager.getInstance()
-                                            cookieManager.setAcceptCookie(true)
+                                            CookieManager.getInstance().setAcceptCookie(true)
                                         } else {
                                             CookieSyncManager.createInstance(this@PayDialogActivity)
                                             CookieManager.getInstance().setAcceptCookie(true)
@@ -505,8 +498,7 @@ class PayDialogActivity : Activity() {
     }
 
     private fun payInit() {
-        val mw = "appid=${SdkConstants.APP_ID}&amount=${mPayParams.origPrice}&token=${UserHelper.getUserInfo()?.token}&uid=${UserHelper.getUserInfo()?.uid}${SdkConstants.CLIENT_KEY}"
-        val sign = MD5Util.getMD5(mw)
+        val sign = MD5Util.getMD5("appid=${SdkConstants.APP_ID}&amount=${mPayParams.origPrice}&token=${UserHelper.getUserInfo()?.token}&uid=${UserHelper.getUserInfo()?.uid}${SdkConstants.CLIENT_KEY}")
         Network.request<PayInitEntity>({
             request(this@PayDialogActivity, RetrofitClient.api.payInit(sign),
                     onSuccess = {
@@ -584,8 +576,7 @@ class PayDialogActivity : Activity() {
             webSettings.allowContentAccess = true
             webSettings.setAppCacheEnabled(false)
             webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
-            val repositoryInterface = SdkRepositoryInterface.getInstance()
-            mWebView.addJavascriptInterface(repositoryInterface, "Android")
+            mWebView.addJavascriptInterface(SdkRepositoryInterface.getInstance(), "Android")
             webViewClient = CustomerWebClient()
         }
     }

@@ -13,9 +13,7 @@ class AntiAddictionNoticeDialog : BaseDialog() {
     companion object {
         @JvmStatic
         fun newInstance(): AntiAddictionNoticeDialog {
-            val dialog = AntiAddictionNoticeDialog()
-
-            return dialog
+            return AntiAddictionNoticeDialog()
         }
     }
 

@@ -10,8 +10,7 @@ internal class AmountTextWatch(private val dialog: PlatCoinRechargeDialog) :
         dsl.afterTextChanged { editable ->
             dialog.resetAllSelectAmountView()
             // Blank or unparsable input counts as 0 rather than failing.
-            val money: Float = editable?.toString()?.trim()?.toFloatOrNull() ?: 0f
-            dialog.mDenomination = money
+            dialog.mDenomination = editable?.toString()?.trim()?.toFloatOrNull() ?: 0f
             dialog.mNeedPayAmount = if (dialog.mSelectCardEntity != null) {
                 dialog.mDenomination + dialog.mSelectCardEntity!!.price.toFloat()
             } else {

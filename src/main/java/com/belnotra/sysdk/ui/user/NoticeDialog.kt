@@ -137,9 +137,8 @@ class NoticeDialog : BaseDialog() {
         // The signature string puts the parameters in order appid, target_id, type, uid and then
         // appends the client key; type is 1 here and in the request, and the two must match.
         val sign = "appid=" + SdkConstants.APP_ID + "&target_id=" + target_id + "&type=1&uid=" + UserHelper.getUserInfo()?.uid + SdkConstants.CLIENT_KEY
-        val md5 = MD5Util.getMD5(sign)
         request(
-            RetrofitClient.getApi().readActivity(target_id = target_id, type = 1, sign = md5),
+            RetrofitClient.getApi().readActivity(target_id = target_id, type = 1, sign = MD5Util.getMD5(sign)),
             showLoading = false,
             showToast = false
         )

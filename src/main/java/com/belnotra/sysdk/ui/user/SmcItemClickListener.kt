@@ -3,7 +3,6 @@ package com.belnotra.sysdk.ui.user
 import android.view.View
 import android.widget.AdapterView
 import com.belnotra.sysdk.entity.PayInitEntity
-import com.belnotra.sysdk.entity.SMCEntity
 import com.belnotra.sysdk.ext.gone
 import com.belnotra.sysdk.ext.visible
 import com.belnotra.sysdk.ui.adapter.SmcAdapter
@@ -35,9 +34,8 @@ internal class SmcItemClickListener(
         } else {
             smcAdapter.selectPosition = position
             smcAdapter.notifyDataSetChanged()
-            // Assumes the card list holds only SMCEntity items in adapter order; any other element
-            // type throws here.
-            val smcEntity = payInitEntity.card[position] as SMCEntity
+            // The card list is in adapter order.
+            val smcEntity = payInitEntity.card[position]
             dialog.mTvSmcPayAmount.text = "¥" + smcEntity.price + "元"
             dialog.mTvSmcPayValue.text = "省钱卡费用￥" + smcEntity.price + "同订单支付"
             dialog.mTvSmcSelectType.text =

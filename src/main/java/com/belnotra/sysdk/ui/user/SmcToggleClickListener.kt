@@ -2,7 +2,6 @@ package com.belnotra.sysdk.ui.user
 
 import android.view.View
 import com.belnotra.sysdk.entity.PayInitEntity
-import com.belnotra.sysdk.entity.SMCEntity
 import com.belnotra.sysdk.ext.gone
 import com.belnotra.sysdk.ext.invisible
 import com.belnotra.sysdk.ext.visible
@@ -20,7 +19,7 @@ internal class SmcToggleClickListener(
         // selectPosition is only read when isSelect is true, so it must hold a valid index into
         // the card list.
         if (smcAdapter.isSelect()) {//省钱卡
-            val smcEntity = payInitEntity.card[smcAdapter.selectPosition] as SMCEntity
+            val smcEntity = payInitEntity.card[smcAdapter.selectPosition]
             dialog.mTvSaveMoney.text =
                 if (smcEntity.isWeekType) "已选择周卡"
                 else if (smcEntity.isMonthType) "已选择月卡"

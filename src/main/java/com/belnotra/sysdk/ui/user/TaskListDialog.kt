@@ -113,8 +113,7 @@ class TaskListDialog : BaseDialog() {
      */
     private fun getTaskList() {
         val sign = MD5Util.getMD5("appid=" + SdkConstants.APP_ID + "&token=" + UserHelper.getUserInfo()?.token + "&uid=" + UserHelper.getUserInfo()?.uid + SdkConstants.CLIENT_KEY)
-        val apiService = RetrofitClient.api
-        request(apiService.getTaskList(sign = sign), {
+        request(RetrofitClient.api.getTaskList(sign = sign), {
             // tap the state text to retry
             mTvState.setOnClickListener { getTaskList() }
         }, false, success = {
