@@ -1,5 +1,6 @@
 package com.belnotra.sysdk.http
 
+import com.belnotra.sysdk.common.java.SdkConstants
 import com.belnotra.sysdk.database.UserHelper
 import com.belnotra.sysdk.entity.ActivityEntity
 import com.belnotra.sysdk.entity.ActivityListEntity
@@ -31,7 +32,7 @@ interface ApiService {
 
     @FormUrlEncoded
     @POST("doInit")
-    fun doInit(@Field("ext") ext: String, @Field("sign") sign: String, @Field("version") version: String = "5.0"): Call<BaseResp<InitEntity>>
+    fun doInit(@Field("ext") ext: String, @Field("sign") sign: String, @Field("version") version: String = SdkConstants.SDK_VERSION): Call<BaseResp<InitEntity>>
 
     @FormUrlEncoded
     @POST("getNewRedPoint")

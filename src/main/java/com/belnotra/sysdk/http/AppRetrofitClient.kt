@@ -1,5 +1,6 @@
 package com.belnotra.sysdk.http
 
+import android.util.Log
 import com.belnotra.sysdk.common.Config
 import com.belnotra.sysdk.http.gson.app.AppConverterFactory
 import com.belnotra.sysdk.http.interceptor.ParamInterceptor
@@ -36,7 +37,7 @@ object AppRetrofitClient {
         val logInterceptor = LoggingInterceptor.Builder() //构建者模式
             .loggable(Config.LOG_ENABLE) //是否开启日志打印
             .setLevel(Level.BODY) //打印的等级
-            .log(4) // 打印类型
+            .log(Log.INFO) // 打印类型
             .request(TAG) // request的Tag
             .response(TAG) // Response的Tag
             .build()

@@ -39,10 +39,10 @@ class ParamInterceptor : Interceptor {
                     it.apply {
                         add("appid", SdkConstants.APP_ID)
                         add("channel", SdkConstants.getChannelId())
-                        add("system", "1")
+                        add("system", SdkConstants.SYSTEM)
                         add("maker", DeviceConstant.MAKER)
                         add("mobile_model", DeviceConstant.MODEL)
-                        add("sdk_version_code", "8")
+                        add("sdk_version_code", SdkConstants.SDK_VERSION_CODE)
                         add("machine_code", DeviceConstant.machine_code)
                         add("system_version", DeviceConstant.SDK_VERSION)
                     }

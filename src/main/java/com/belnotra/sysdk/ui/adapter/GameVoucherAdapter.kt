@@ -24,7 +24,7 @@ import com.belnotra.sysdk.widget.CommonDialog
 class GameVoucherAdapter(private val activity: Activity,
                          private val voucherList: List<Voucher>): BaseAdapter() {
     // 标记当前选择的代金券位置
-    var selectPosition = -1
+    var selectPosition = NO_SELECT_VOUCHER_POSITION
     companion object {
         // 未选择代金券的位置
         const val NO_SELECT_VOUCHER_POSITION = -1

@@ -61,7 +61,7 @@ public class UsernameListAdapter extends BaseAdapter {
         UserInfoDaoEntity userInfo = list.get(position);
 
         vHolder.textView.setText(userInfo.getUsername());
-        vHolder.tvTime.setText("最后登录时间：" + DateFormatUtils.formatTimeStamp(Long.parseLong(userInfo.getLastLoginTime()), "yyyy-MM-dd HH:mm:ss"));
+        vHolder.tvTime.setText("最后登录时间：" + DateFormatUtils.formatTimeStamp(Long.parseLong(userInfo.getLastLoginTime()), DateFormatUtils.YYYY_MM_DD_HH_MM_SS));
         vHolder.imageView.setOnClickListener(v -> showConfirmDialog(position));
         vHolder.imageView.setVisibility(position == 0 ? View.INVISIBLE : View.VISIBLE);
         return convertView;

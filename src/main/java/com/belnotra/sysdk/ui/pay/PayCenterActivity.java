@@ -130,7 +130,7 @@ public class PayCenterActivity extends Activity {
         settings.setAppCacheEnabled(true);
         settings.setSavePassword(false);
         //关闭安全浏览
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             settings.setSafeBrowsingEnabled(false);
         }
         settings.setTextZoom(100);

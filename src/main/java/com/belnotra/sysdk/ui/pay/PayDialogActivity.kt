@@ -211,7 +211,7 @@ class PayDialogActivity : Activity() {
                 mVoucherAdapter.selectPosition = position
             } else {
                 tips = "已选择<font color ='#FA6400'>0</font>张，可抵扣<font color ='#FA6400'>¥0</font>"
-                mVoucherAdapter.selectPosition = -1
+                mVoucherAdapter.selectPosition = VoucherAdapter.NO_SELECT_VOUCHER_POSITION
             }
             mVoucherAdapter.notifyDataSetChanged()
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -290,7 +290,7 @@ class PayDialogActivity : Activity() {
 
     private fun clickVoucherBack() {
         showPayContent()
-        if (mVoucherAdapter.selectPosition == -1) {
+        if (mVoucherAdapter.selectPosition == VoucherAdapter.NO_SELECT_VOUCHER_POSITION) {
             mTvVoucherMoney.gone()
             mTvVoucherNum.visible()
             mCouponId = "0"
@@ -306,7 +306,7 @@ class PayDialogActivity : Activity() {
     }
 
     private fun useVoucher() {
-        if (mVoucherAdapter.selectPosition == -1) {
+        if (mVoucherAdapter.selectPosition == VoucherAdapter.NO_SELECT_VOUCHER_POSITION) {
             ToastUtils.showToast(this, "请选择要使用的代金券")
         } else {
             showPayContent()
@@ -431,7 +431,7 @@ class PayDialogActivity : Activity() {
             append("${SdkConstants.CLIENT_KEY}")
         }
 
-        if (mVoucherAdapter.selectPosition != -1) {
+        if (mVoucherAdapter.selectPosition != VoucherAdapter.NO_SELECT_VOUCHER_POSITION) {
             mCouponId = mPayInitEntity.voucher_list[mVoucherAdapter.selectPosition].id
             mCouponMoney = mPayInitEntity.voucher_list[mVoucherAdapter.selectPosition].money
         }

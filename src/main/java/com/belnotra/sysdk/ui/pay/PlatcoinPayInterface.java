@@ -320,12 +320,12 @@ public class PlatcoinPayInterface {
 
     @JavascriptInterface
     public String getSystem(){
-        return "1";
+        return SdkConstants.SYSTEM;
     }
 
     @JavascriptInterface
     public String getVersionName(){
-        return "5.0";
+        return SdkConstants.SDK_VERSION;
     }
 
 }

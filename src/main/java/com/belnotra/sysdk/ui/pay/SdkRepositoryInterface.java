@@ -396,17 +396,17 @@ public class SdkRepositoryInterface {
 
     @JavascriptInterface
     public String getSDKVersionCode(){
-        return "8";
+        return SdkConstants.SDK_VERSION_CODE;
     }
 
     @JavascriptInterface
     public String getSystem(){
-        return "1";
+        return SdkConstants.SYSTEM;
     }
 
     @JavascriptInterface
     public String getVersionName(){
-        return "5.0";
+        return SdkConstants.SDK_VERSION;
     }
 
 }

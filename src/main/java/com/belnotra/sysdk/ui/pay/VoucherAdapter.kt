@@ -20,7 +20,7 @@ class VoucherAdapter(private val activity: Activity, private val voucherList: Mu
     /**
      * 选中哪一个代金券下标
      */
-    var selectPosition = -1
+    var selectPosition = NO_SELECT_VOUCHER_POSITION
     /**
      * Every voucher is one row; an empty list shows no rows.
      */
@@ -71,7 +71,7 @@ class VoucherAdapter(private val activity: Activity, private val voucherList: Mu
         holder.tvDesc?.text = StringBuilder().run {
             // receive_time is treated as Unix seconds, so it is multiplied by 1000 before
             // formatting, e.g. 1600000000 becomes 1600000000000 ms.
-            this.append("·领取时间：" + DateFormatUtils.formatTimeStamp(voucher.receive_time * 1000, "yyyy-MM-dd HH:mm:ss") + "\n")
+            this.append("·领取时间：" + DateFormatUtils.formatTimeStamp(voucher.receive_time * 1000, DateFormatUtils.YYYY_MM_DD_HH_MM_SS) + "\n")
             this.append("·适用范围：仅限《" + voucher.game_name + "》使用\n")
             this.append("·使用条件：" + voucher.remark_text + "\n")
             this.append("使用方法：\n")
@@ -80,16 +80,16 @@ class VoucherAdapter(private val activity: Activity, private val voucherList: Mu
             this.append(voucher.remark.replace("</br>", "\n"))
         }
 
-        // A usable voucher keeps the yellow/white style when nothing is selected (-1) or when it
-        // is the selected row; any other row, and every unusable voucher, is grayed out. Lines 75,
-        // 76 and 78 repeat this same three-way rule, so change them together.
-        holder.llLeft?.background = ContextCompat.getDrawable(activity, ResourceUtils.getDrawableId(activity, if (voucher.isUse) if (selectPosition == -1 || selectPosition == position) "mw_bg_item_coupon_left_yellow" else "mw_bg_item_coupon_left_gray" else "mw_bg_item_coupon_left_gray"))
-        holder.llRight?.background = ContextCompat.getDrawable(activity, ResourceUtils.getDrawableId(activity, if (voucher.isUse) if (selectPosition == -1 || selectPosition == position) "mw_bg_item_coupon_right_white" else "mw_bg_item_coupon_right_gray" else "mw_bg_item_coupon_right_gray"))
-        holder.mwSelect?.visibility = if (voucher.isUse) if (selectPosition == -1 || selectPosition == position) View.VISIBLE else View.INVISIBLE else View.INVISIBLE
+        // A usable voucher keeps the yellow/white style when nothing is selected or when it is the
+        // selected row; any other row, and every unusable voucher, is grayed out. The three lines
+        // below and the arrow icon repeat this same rule, so change them together.
+        holder.llLeft?.background = ContextCompat.getDrawable(activity, ResourceUtils.getDrawableId(activity, if (voucher.isUse) if (selectPosition == NO_SELECT_VOUCHER_POSITION || selectPosition == position) "mw_bg_item_coupon_left_yellow" else "mw_bg_item_coupon_left_gray" else "mw_bg_item_coupon_left_gray"))
+        holder.llRight?.background = ContextCompat.getDrawable(activity, ResourceUtils.getDrawableId(activity, if (voucher.isUse) if (selectPosition == NO_SELECT_VOUCHER_POSITION || selectPosition == position) "mw_bg_item_coupon_right_white" else "mw_bg_item_coupon_right_gray" else "mw_bg_item_coupon_right_gray"))
+        holder.mwSelect?.visibility = if (voucher.isUse) if (selectPosition == NO_SELECT_VOUCHER_POSITION || selectPosition == position) View.VISIBLE else View.INVISIBLE else View.INVISIBLE
         holder.mwSelect?.setImageResource(ResourceUtils.getDrawableId(activity, if (selectPosition == position) "mw_ic_voucher_select" else "mw_ic_voucher_un_select"))
         // The arrow colour follows the same usable/selected rule as the background, and its
         // direction follows isClick: up when the description is expanded, down when collapsed.
-        holder.mwIvArrow?.setImageResource(ResourceUtils.getDrawableId(activity, if (voucher.isUse) if (selectPosition == -1 || selectPosition == position) if (voucher.isClick) "mw_ic_arrow_coupon_orange_up" else "mw_ic_arrow_coupon_orange_down" else if (voucher.isClick) "mw_ic_arrow_coupon_gray_up" else "mw_ic_arrow_coupon_gray_down" else if (voucher.isClick) "mw_ic_arrow_coupon_gray_up" else "mw_ic_arrow_coupon_gray_down"))
+        holder.mwIvArrow?.setImageResource(ResourceUtils.getDrawableId(activity, if (voucher.isUse) if (selectPosition == NO_SELECT_VOUCHER_POSITION || selectPosition == position) if (voucher.isClick) "mw_ic_arrow_coupon_orange_up" else "mw_ic_arrow_coupon_orange_down" else if (voucher.isClick) "mw_ic_arrow_coupon_gray_up" else "mw_ic_arrow_coupon_gray_down" else if (voucher.isClick) "mw_ic_arrow_coupon_gray_up" else "mw_ic_arrow_coupon_gray_down"))
         holder.tvDesc?.visibility = if (voucher.isClick) View.VISIBLE else View.GONE
         holder.viewDescBg?.visibility = if (voucher.isClick) View.VISIBLE else View.GONE
         holder.tvFirstPayVoucher?.visibility = if (voucher.isFirstPayVoucher) View.VISIBLE else View.GONE

@@ -84,7 +84,7 @@ class AccountDialog : BaseDialog() {
         this.setClickListener("mw_ll_bind_mobile") {
             // Without a mobile number this opens binding (mode 2); otherwise the existing number
             // is verified by code first.
-            if (UserHelper.getUserInfo()?.mobile.isNullOrEmpty()) DialogUtils.showBindMobileDialog(mActivity, 2) else DialogUtils.showVerifyCodeDialog(mActivity)
+            if (UserHelper.getUserInfo()?.mobile.isNullOrEmpty()) DialogUtils.showBindMobileDialog(mActivity, BindMobileDialog.MODE_BIND) else DialogUtils.showVerifyCodeDialog(mActivity)
             dismissAllowingStateLoss()
         }
 

@@ -1,6 +1,5 @@
 package com.belnotra.sysdk.ui.user
 
-import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
@@ -50,11 +49,11 @@ class ActivityDetailDialog : BaseDialog() {
     }
 
     /**
-     * In portrait the height follows 85% of the screen width, in landscape 55% of the screen
-     * height.
+     * In landscape (SCREEN_TYPE 1) the height is 85% of the screen's short side, in portrait 55%
+     * of its long side.
      */
     override fun getDialogHeight(): Int {
-        return if (SdkConstants.SCREEN_TYPE == Configuration.ORIENTATION_PORTRAIT) {
+        return if (SdkConstants.SCREEN_TYPE == 1) {
             (SdkConstants.getScreenWidth() * 0.85F).toInt()
         } else {
             (SdkConstants.getScreenHeight() * 0.55F).toInt()
@@ -83,7 +82,7 @@ class ActivityDetailDialog : BaseDialog() {
             mWebView?.isVerticalScrollBarEnabled = false
             mWebView?.initSetting()
             mWebView?.loadDataWithBaseURL(null, WEB_STYLE + adaptation(activityEntity.content), "text/html", "utf-8", null)
-            flWebView.addView(mWebView, 0, LinearLayout.LayoutParams(ViewGroup.LayoutParams(-1, -2)))
+            flWebView.addView(mWebView, 0, LinearLayout.LayoutParams(ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)))
         }
     }
 
@@ -134,7 +133,7 @@ class ActivityDetailDialog : BaseDialog() {
             tvTime.text = if (detailEntity.level != 0) {
                 "发布时间：" + DateFormatUtils.formatTimeStamp(
                     (detailEntity.add_time.toLong() * 1000),
-                    "yyyy-MM-dd HH:mm:ss"
+                    DateFormatUtils.YYYY_MM_DD_HH_MM_SS
                 )
             } else {
                 "发布时间：" + detailEntity.add_time
@@ -158,7 +157,7 @@ class ActivityDetailDialog : BaseDialog() {
             mWebView?.isVerticalScrollBarEnabled = false
             mWebView?.initSetting()
             mWebView?.loadDataWithBaseURL(null, WEB_STYLE + adaptation(detailEntity.content), "text/html", "utf-8", null)
-            flWebView.addView(mWebView, 0, ViewGroup.LayoutParams(ViewGroup.LayoutParams(-1, -2)))
+            flWebView.addView(mWebView, 0, ViewGroup.LayoutParams(ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)))
         }
     }
 

@@ -220,7 +220,7 @@ class ActivityDialog : BaseDialog() {
                         holder.tvTime!!.text = ("发布时间：" +
                                 DateFormatUtils.formatTimeStamp(
                                     java.lang.Long.parseLong(entity.add_time) * 1000L,
-                                    "yyyy-MM-dd HH:mm:ss"
+                                    DateFormatUtils.YYYY_MM_DD_HH_MM_SS
                                 ))
                     }
                     else -> {

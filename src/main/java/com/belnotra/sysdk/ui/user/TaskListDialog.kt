@@ -136,7 +136,7 @@ class TaskListDialog : BaseDialog() {
         if (purchaseCard.expire <= 0) {
             mTvSmcUpdateTime.text = "未开通"
         } else {
-            mTvSmcUpdateTime.text = "过期时间：${DateFormatUtils.formatTimeStamp(purchaseCard.expire * 1000, "yyyy-MM-dd HH:mm:ss")}"
+            mTvSmcUpdateTime.text = "过期时间：${DateFormatUtils.formatTimeStamp(purchaseCard.expire * 1000, DateFormatUtils.YYYY_MM_DD_HH_MM_SS)}"
         }
         Picasso.with(mActivity)
                 .load(purchaseCard.img_url)
