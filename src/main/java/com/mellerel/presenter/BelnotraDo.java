@@ -83,8 +83,8 @@ public class BelnotraDo extends DoHandle {
                 gameInfor = null;
             }
         });
-        // This runs after exitGame() in logout_game. It finishes the activity and then ends the
-        // process, so no code after exitGame can be relied on to run.
+        // This runs when the player confirms the exit dialog that exitGame() shows in logout_game.
+        // It finishes the activity and then ends the process.
         BelnoTraGame.registerExitGameCallback(new ExitGameCallback() {
             @Override
             public void onExitGame() {

@@ -24,7 +24,6 @@ data class SmallUserInfoEntity(
 ) {
 
     fun isShowNotice2Dialog(): Boolean {
-        var showRed = false
         val notice2Ids = PreferencesHelper.getNotice2Ids()
         this.notice_info2?.let {
             var hasNotice = false
@@ -57,8 +56,7 @@ data class SmallUserInfoEntity(
                 }
             }
         }
-        // This is never reassigned, so reaching here always returns false.
-        return showRed
+        return false
     }
 
     /**

@@ -31,7 +31,7 @@ fun <T> Call<BaseResp<T>>.asyncCall(
         }
 
         override fun onFailure(call: Call<BaseResp<T>>, t: Throwable) {
-            // a call cancelled when its dialog closed reports nothing
+            // a call cancelled when its dialog closed reports no error; complete still runs
             if (!call.isCanceled) {
                 error(ThrowableHandler.handleThrowable(t))
             }

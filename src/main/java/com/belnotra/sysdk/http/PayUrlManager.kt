@@ -14,7 +14,7 @@ object PayUrlManager {
             onSuccess {
                 callback.onGetPayUrl(it)
             }
-            // request is called inside the block, so the handlers must be set before this line.
+            // The handlers are read when the reply comes, on the main thread.
             request(context, RetrofitClient.api.aMap())
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 /**
- * Device values sent with every request. Kotlin code reads the fields, Java code the getters.
+ * Device values sent with every request.
  */
 public class DeviceConstant {
     public static String MAKER = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER;

@@ -28,8 +28,8 @@ object ThrowableHandler {
         // The incoming class name and message are logged before mapping, so the raw cause is
         // visible even when the caller only shows the friendly text.
         Logger.i("BelnoTraGame", "processException:" + e.javaClass.name + ":msg:" + e.message)
-        // Branch order matters: SocketTimeoutException must be tested before SocketException would
-        // catch it, and each error lands in the first branch that matches.
+        // Branch order matters: each error lands in the first branch that matches, so a
+        // ConnectException (a SocketException) gets the network text, not the timeout text.
         if (e is HttpException) {             //HTTP错误
             ex.msg = "服务器似乎开小差,请稍后再试"
         } else if (e is NetworkOnMainThreadException || e is ConnectException || e is UnknownHostException) {  //网络问题

@@ -33,7 +33,7 @@ class VoucherAdapter(private val activity: Activity, private val voucherList: Mu
     }
 
     override fun getItemId(position: Int): Long {
-        // The position is the only stable ID, so IDs change whenever the list is reordered.
+        // The position serves as the ID, so IDs change whenever the list is reordered.
         return position.toLong()
     }
 

@@ -11,8 +11,8 @@ import com.belnotra.sysdk.manager.TryPlayManager
 import com.belnotra.sysdk.ui.base.BaseDialog
 
 /**
- * 实名认证: name and ID number. type 1 from the account centre, 2 at the end of try-play, 3 before
- * a platform-coin pay. A dialog that is not cancelable has no close control and ignores back.
+ * 实名认证: name and ID number. type 1 from the account centre or the small-account choice, 2 at
+ * the end of try-play, 3 before a platform-coin pay. A dialog that is not cancelable has no close control and ignores back.
  */
 class RealNameDialog : BaseDialog() {
 
