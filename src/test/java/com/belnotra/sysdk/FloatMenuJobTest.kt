@@ -199,7 +199,8 @@ class FloatMenuJobTest : JobTest() {
         server.stop()
         val tasks = try {
             click(h, "mw_ll_task")
-            await<TaskListDialog>().also { idle(1000) }
+            // the failed load sets the retry on the state text
+            await<TaskListDialog>().also { t -> waitFor("the failed load") { t.findView("mw_tv_state").hasOnClickListeners() } }
         } finally {
             server.restart()
         }
